@@ -200,6 +200,8 @@ public class MainActivity extends AppCompatActivity  {
 		//Check full version purchase
 		new AlarmBillingService(this, ActionBillingType.checkInAppFull01, null).destroy();
 		alarmBillingService=  new AlarmBillingService(this);
+		if (!AlarmApp.isConsentPrivacy(this))
+			(privacyConsent = new PrivacyConsent(this, !AlarmApp.isRegionNoRequiredConsent(this))).Show();
 
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
