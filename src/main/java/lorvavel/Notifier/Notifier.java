@@ -589,7 +589,7 @@ public class Notifier {
             // Both methods therefore update one shared PendingIntent, and the extras from the
             // latest call win.
             pendingSnoozeIntent = PendingIntent.getBroadcast(context, 0,
-                    screenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    screenIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 
             Intent stopIntent;
             stopIntent = new Intent(context, SnoozeAlarmReceiver.class);
@@ -598,7 +598,7 @@ public class Notifier {
             stopIntent.addCategory(String.valueOf(alarm.getCode()));
             PendingIntent pendingRejectIntent;
             pendingRejectIntent = PendingIntent.getBroadcast(context, 0,
-                    stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
             notification
                     .setSmallIcon(R.drawable.alarm_icon)
                     .setContentTitle(context.getResources().getString(R.string.alarmRunning))
@@ -644,7 +644,7 @@ public class Notifier {
             Intent snoozeIntent = new Intent(context, Notification.class);
 
             PendingIntent pendingSnoozeIntent = PendingIntent.getActivity(context,
-                    (int) System.currentTimeMillis() + (10000000), snoozeIntent, 0);
+                    (int) System.currentTimeMillis() + (10000000), snoozeIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
             Notification notification = new Notification.Builder(context)
                     .setContentText(texto)

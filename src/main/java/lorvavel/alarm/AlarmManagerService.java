@@ -225,11 +225,6 @@ public class  AlarmManagerService {
                 broadcastIntent = new Intent(ctx, OtherReceiver.class);
                 broadcastIntent.setAction("ACTION_ALARM_RECEIVER");
                 broadcastIntent.putExtra("alarm", alarm.toJson());
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    pendingAlarm = PendingIntent.getBroadcast(ctx, alarm.getCode(), broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                }else{
-                    pendingAlarm = PendingIntent.getBroadcast(ctx, alarm.getCode(), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // FLAG_NO_CREATE returns null instead of creating a PendingIntent when no
@@ -248,13 +243,10 @@ public class  AlarmManagerService {
                     Intent flashIntent = new Intent(ctx, OtherReceiver.class);
                     flashIntent.setAction("ACTION_ALARM_FLASH_RECEIVER");
                     flashIntent.putExtra("alarm", alarm.toJson());
-                    // the existence check is made against the main alarm intent
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        pendingAlarm = PendingIntent.getBroadcast(ctx, alarm.getCode(), flashIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                        hasAlarm = (PendingIntent.getBroadcast(ctx, alarm.getCode(), broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE) != null);
+                        hasAlarm = (PendingIntent.getBroadcast(ctx, alarm.getCode(), flashIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE) != null);
                     }else{
-                        pendingAlarm = PendingIntent.getBroadcast(ctx, alarm.getCode(), flashIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        hasAlarm = (PendingIntent.getBroadcast(ctx, alarm.getCode(), broadcastIntent, PendingIntent.FLAG_NO_CREATE) != null);
+                        hasAlarm = (PendingIntent.getBroadcast(ctx, alarm.getCode(), flashIntent, PendingIntent.FLAG_NO_CREATE) != null);
                     }
 
                 }catch (Exception e){
