@@ -1,0 +1,245 @@
+package lorvavel.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.sql.Time;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import lorvavel.Notifier.Notifier;
+import lorvavel.alarmClock.AlarmApp;
+import lorvavel.android.db.AlarmSQLiteHelper;
+import lorvavel.android.db.AlarmSQLiteService;
+import lorvavel.entities.Alarm;
+import lorvavel.entities.TimerData;
+import lorvavel.entities.TimerState;
+import lorvavel.entities.TimersData;
+import lorvavel.entities.alarmType;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmEngineTest {
+    private static final int SOUNDING = 187222;
+    private static final int TIMER = 1301;
+
+    private Application app;
+    private ShadowAlarmManager alarmManager;
+    private ShadowNotificationManager notifications;
+
+    @Before
+    public void setUp() throws Exception {
+        // The database helper is a process-wide singleton; each test starts from a fresh one.
+        Field instance = AlarmSQLiteHelper.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        app = RuntimeEnvironment.getApplication();
+        alarmManager = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        AlarmRunner.destroy();
+        AlarmRunner.destroyTimer();
+        AlarmApp.setTimerSounding(false);
+    }
+
+    /** An alarm at the current minute on the given days counted from today, as the editor builds it. */
+    private static Alarm alarmNow(boolean weekly, int... daysFromToday) {
+        Calendar now = minute(0);
+        Alarm alarm = new Alarm();
+        alarm.setName("Wake up");
+        alarm.setActive(true);
+        alarm.setRepeatWeekly(weekly);
+        alarm.setIntervalSnooze(5);
+        alarm.setAlarmType(alarmType.soundAndVibrate);
+        alarm.setTime(new Time(now.getTimeInMillis()));
+        List<Integer> days = new ArrayList<>();
+        List<Date> dates = new ArrayList<>();
+        for (int day : daysFromToday) {
+            Calendar date = minute(day);
+            days.add(date.get(Calendar.DAY_OF_WEEK));
+            dates.add(date.getTime());
+        }
+        alarm.putDaysOn(days);
+        alarm.setListDates(dates);
+        return alarm;
+    }
+
+    /** The current minute, so many days on. */
+    private static Calendar minute(int daysOn) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        calendar.add(Calendar.DATE, daysOn);
+        return calendar;
+    }
+
+    /** Delivers the trigger as the AlarmManager would when its time comes. */
+    private void fire(ScheduledAlarm trigger) {
+        alarmManager.fireAlarm(trigger);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void tap(PendingIntent pendingIntent) throws Exception {
+        pendingIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Alarm stored(int code) {
+        return new AlarmSQLiteService(app).getAlarm(app, code);
+    }
+
+    @Test
+    public void addedAlarmIsStoredUnderItsCodeAndScheduledForItsNextDay() {
+        // Today's minute has begun, so today's occurrence is past and the next is in two days.
+        Alarm alarm = alarmNow(true, 0, 2);
+        Manager.addAlarm(app, alarm, true);
+
+        assertTrue(alarm.getCode() > 0);
+        assertEquals("Wake up", stored(alarm.getCode()).getName());
+        ScheduledAlarm trigger = alarmManager.peekNextScheduledAlarm();
+        assertEquals(minute(2).getTimeInMillis(), trigger.getTriggerAtMs());
+        assertEquals(alarm.getCode(), shadowOf(trigger.operation).getRequestCode());
+        assertTrue(new Manager().hasAllAlarmActiveOperative(app, new AlarmSQLiteService(app).getAllAlarms(app)));
+    }
+
+    @Test
+    public void firedWeeklyAlarmSoundsOnScreenAndMovesToItsNextDay() {
+        Alarm alarm = alarmNow(true, 0, 1);
+        Manager.addAlarm(app, alarm, true);
+
+        fire(alarmManager.getNextScheduledAlarm());
+
+        Notification sounding = notifications.getNotification(SOUNDING);
+        assertNotNull(sounding);
+        assertEquals("lorvavel.alarmClock.AlarmSoundingActivity",
+                shadowOf(sounding.fullScreenIntent).getSavedIntent().getComponent().getClassName());
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        assertEquals("lorvavel.alarmClock.AlarmSoundingActivity", screen.getComponent().getClassName());
+        assertEquals(alarm.getCode(), new Alarm().fromJson(screen.getStringExtra("alarm")).getCode());
+        assertTrue(AlarmRunner.ringtoneRunning);
+
+        assertTrue(stored(alarm.getCode()).isActive());
+        assertEquals(minute(1).getTimeInMillis(), alarmManager.peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
+    public void firedOneShotAlarmIsSwitchedOffYetItsSnoozeSoundsUntilStopped() throws Exception {
+        Alarm alarm = alarmNow(false, 0);
+        Manager.addAlarm(app, alarm, true);
+        fire(alarmManager.getNextScheduledAlarm());
+
+        assertFalse(stored(alarm.getCode()).isActive());
+        assertNull(alarmManager.peekNextScheduledAlarm());
+
+        // Snooze from the sounding notification: silent, snoozed, due in the alarm's 5 minutes.
+        long before = System.currentTimeMillis();
+        tap(notifications.getNotification(SOUNDING).actions[1].actionIntent);
+        ScheduledAlarm snooze = alarmManager.peekNextScheduledAlarm();
+        assertTrue(snooze.getTriggerAtMs() >= before + 5 * 60 * 1000);
+        assertTrue(snooze.getTriggerAtMs() <= System.currentTimeMillis() + 5 * 60 * 1000);
+        assertFalse(AlarmRunner.ringtoneRunning);
+        assertNull(notifications.getNotification(SOUNDING));
+        assertNotNull(notifications.getNotification(1200 + alarm.getCode()));
+
+        fire(alarmManager.getNextScheduledAlarm());
+        assertTrue(AlarmRunner.ringtoneRunning);
+        assertNull(notifications.getNotification(1200 + alarm.getCode()));
+
+        // Stop (the mute action) silences it and leaves nothing behind.
+        tap(notifications.getNotification(SOUNDING).actions[0].actionIntent);
+        assertFalse(AlarmRunner.ringtoneRunning);
+        assertNull(notifications.getNotification(SOUNDING));
+        assertNull(alarmManager.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void removedAlarmLosesItsTriggerAndALateTriggerDoesNothing() {
+        Alarm alarm = alarmNow(true, 1);
+        Manager.addAlarm(app, alarm, true);
+        Intent late = shadowOf(alarmManager.peekNextScheduledAlarm().operation).getSavedIntent();
+
+        Manager.removeAlarm(app, alarm.getCode());
+        assertNull(alarmManager.peekNextScheduledAlarm());
+        assertNull(stored(alarm.getCode()));
+
+        new OtherReceiver().onReceive(app, late);
+        assertNull(notifications.getNotification(SOUNDING));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(AlarmRunner.ringtoneRunning);
+    }
+
+    @Test
+    public void alarmWithoutTriggerIsSeenAndRestoredByTheService() {
+        // Stored but never scheduled, as after a force stop cleared the triggers.
+        Alarm alarm = alarmNow(true, 3);
+        alarm.setCode(new AlarmSQLiteService(app).putAlarm(app, alarm.toJson()));
+        Manager.addAlarm(app, alarmNow(true, 2), true);
+        List<Alarm> all = new AlarmSQLiteService(app).getAllAlarms(app);
+        assertFalse(new Manager().hasAllAlarmActiveOperative(app, all));
+
+        Robolectric.buildService(AlarmService.class,
+                new Intent(app, AlarmService.class).putExtra("actionService", "restartAlarms")).create().startCommand(0, 1);
+
+        assertTrue(new Manager().hasAllAlarmActiveOperative(app, all));
+        assertEquals(2, alarmManager.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void endedTimerSoundsAndOneMoreMinuteFromItsNotificationReschedulesIt() throws Exception {
+        TimerData timer = new TimerData();
+        timer.setCode(3);
+        timer.setNameTimer("Tea");
+        timer.setDataInit(new Date());
+        timer.setMilliseconds(System.currentTimeMillis() + 60000);
+        timer.setTimerState(TimerState.running);
+        TimersData timers = new TimersData();
+        timers.getListTimerData().add(timer);
+        AlarmApp.setTimersData(app, timers);
+        new AlarmManagerService().putTimer(app, timer);
+
+        fire(alarmManager.getNextScheduledAlarm());
+        assertEquals(TimerState.over, AlarmApp.getTimersData(app).getListTimerData().get(0).getTimerState());
+        assertTrue(AlarmApp.isTimerSounding());
+
+        long before = System.currentTimeMillis();
+        tap(notifications.getNotification(TIMER).actions[1].actionIntent);
+        TimerData extended = AlarmApp.getTimersData(app).getListTimerData().get(0);
+        assertEquals(TimerState.running, extended.getTimerState());
+        assertTrue(extended.getMilliseconds() >= before + 60000);
+        assertEquals(extended.getMilliseconds(), alarmManager.peekNextScheduledAlarm().getTriggerAtMs());
+        assertFalse(AlarmApp.isTimerSounding());
+        assertNull(notifications.getNotification(TIMER));
+    }
+
+    @Test
+    public void soundingNotificationOfOlderAndroidVersionsIsPosted() {
+        Alarm alarm = alarmNow(false, 1);
+        alarm.setCode(7);
+        Notifier.alarmSoundingNotification(app, alarm);
+        assertNotNull(notifications.getNotification(88));
+    }
+}
