@@ -36,20 +36,30 @@ public class Manager {
     }
 
     /**
-     * Stores the alarm under the code and schedules it again. Both triggers are removed first,
-     * because putAlarm never cancels the flash one; an inactive alarm also loses its snooze.
+     * Stores the alarm under the code and schedules it again; an alarm switched off also loses its
+     * snooze.
      */
     public static void updateAlarm(Context context, int code, Alarm alarm, boolean fromScreen) {
         alarm.setCode(code);
-        new AlarmSQLiteService(context).updateAlarm(context, alarm.toJson(), code);
+        save(context, alarm);
+        if (!alarm.isActive()) {
+            AlarmManagerService alarmManagerService = new AlarmManagerService();
+            alarmManagerService.cancelSnoozeAlarm(context, alarm);
+            alarmManagerService.removeFlashAlarm(context, alarm);
+            Notifier.cancelAlarmSnoozeNotification(context, alarm);
+        }
+    }
+
+    /**
+     * Stores the alarm and sets its trigger again while it is active. Both triggers are removed
+     * first, because putAlarm never cancels the flash one.
+     */
+    private static void save(Context context, Alarm alarm) {
+        new AlarmSQLiteService(context).updateAlarm(context, alarm.toJson(), alarm.getCode());
         AlarmManagerService alarmManagerService = new AlarmManagerService();
         alarmManagerService.removeAlarm(context, alarm);
         if (alarm.isActive()) {
             alarmManagerService.putAlarm(context, alarm);
-        } else {
-            alarmManagerService.cancelSnoozeAlarm(context, alarm);
-            alarmManagerService.removeFlashAlarm(context, alarm);
-            Notifier.cancelAlarmSnoozeNotification(context, alarm);
         }
     }
 
@@ -87,7 +97,7 @@ public class Manager {
 
     /**
      * Moves the listed dates and the time to the next occurrence of the alarm's days, keeps the
-     * active flag and schedules only an active alarm.
+     * active flag and schedules only an active alarm. A snooze under way stays.
      */
     public static void fitAlarms(Context context, Alarm alarm) {
         List<Date> dates = DateUtils.getDatesAlamOn(alarm);
@@ -95,7 +105,7 @@ public class Manager {
             alarm.setListDates(dates);
             alarm.setTime(new Time(DateUtils.getClosestDate(dates).getTime()));
         }
-        updateAlarm(context, alarm.getCode(), alarm, false);
+        save(context, alarm);
     }
 
     /**
@@ -110,7 +120,7 @@ public class Manager {
         if (!hasDateToCome(alarm)) {
             alarm.setActive(false);
         }
-        updateAlarm(context, alarm.getCode(), alarm, false);
+        save(context, alarm);
     }
 
     /**
