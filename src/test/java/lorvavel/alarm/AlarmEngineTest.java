@@ -131,7 +131,7 @@ public class AlarmEngineTest {
         Alarm alarm = alarmNow(true, 0, 1);
         Manager.addAlarm(app, alarm, true);
 
-        fire(alarmManager.getNextScheduledAlarm());
+        fire(alarmManager.peekNextScheduledAlarm());
 
         Notification sounding = notifications.getNotification(SOUNDING);
         assertNotNull(sounding);
@@ -150,7 +150,7 @@ public class AlarmEngineTest {
     public void firedOneShotAlarmIsSwitchedOffYetItsSnoozeSoundsUntilStopped() throws Exception {
         Alarm alarm = alarmNow(false, 0);
         Manager.addAlarm(app, alarm, true);
-        fire(alarmManager.getNextScheduledAlarm());
+        fire(alarmManager.peekNextScheduledAlarm());
 
         assertFalse(stored(alarm.getCode()).isActive());
         assertNull(alarmManager.peekNextScheduledAlarm());
@@ -165,7 +165,7 @@ public class AlarmEngineTest {
         assertNull(notifications.getNotification(SOUNDING));
         assertNotNull(notifications.getNotification(1200 + alarm.getCode()));
 
-        fire(alarmManager.getNextScheduledAlarm());
+        fire(alarmManager.peekNextScheduledAlarm());
         assertTrue(AlarmRunner.ringtoneRunning);
         assertNull(notifications.getNotification(1200 + alarm.getCode()));
 
@@ -221,7 +221,7 @@ public class AlarmEngineTest {
         AlarmApp.setTimersData(app, timers);
         new AlarmManagerService().putTimer(app, timer);
 
-        fire(alarmManager.getNextScheduledAlarm());
+        fire(alarmManager.peekNextScheduledAlarm());
         assertEquals(TimerState.over, AlarmApp.getTimersData(app).getListTimerData().get(0).getTimerState());
         assertTrue(AlarmApp.isTimerSounding());
 
@@ -236,10 +236,14 @@ public class AlarmEngineTest {
     }
 
     @Test
-    public void soundingNotificationOfOlderAndroidVersionsIsPosted() {
+    public void soundingNotificationOfOlderAndroidVersionsStatesItsIntentsMutability() {
+        // From Android 12 the system refuses a PendingIntent that does not, and nothing is posted.
         Alarm alarm = alarmNow(false, 1);
         alarm.setCode(7);
         Notifier.alarmSoundingNotification(app, alarm);
-        assertNotNull(notifications.getNotification(88));
+        Notification sounding = notifications.getNotification(88);
+        int mutability = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE;
+        assertTrue((shadowOf(sounding.contentIntent).getFlags() & mutability) != 0);
+        assertTrue((shadowOf(sounding.deleteIntent).getFlags() & mutability) != 0);
     }
 }
