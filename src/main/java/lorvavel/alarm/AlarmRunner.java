@@ -3,13 +3,13 @@ package lorvavel.alarm;
 import lorvavel.Notifier.Notifier;
 import lorvavel.alarmClock.AlarmApp;
 import lorvavel.alarmClock.AlarmSoundingActivity;
+import lorvavel.camera.CameraService;
 import lorvavel.entities.Alarm;
 import lorvavel.entities.CameraFlashMode;
 import lorvavel.entities.ScreenState;
 import lorvavel.entities.Sound;
 import lorvavel.entities.alarmType;
 import lorvavel.ringtone.RingtoneService;
-import lorvavel.camera.CameraService;
 import lorvavel.vibrator.VibratorService;
 
 import android.app.NotificationManager;
