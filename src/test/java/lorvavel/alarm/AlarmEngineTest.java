@@ -1,5 +1,6 @@
 package lorvavel.alarm;
 
+import lorvavel.AppState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.sql.Time;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -25,7 +25,6 @@ import java.util.List;
 
 import lorvavel.Notifier.Notifier;
 import lorvavel.alarmClock.AlarmApp;
-import lorvavel.android.db.AlarmSQLiteHelper;
 import lorvavel.android.db.AlarmSQLiteService;
 import lorvavel.entities.Alarm;
 import lorvavel.entities.TimerData;
@@ -54,16 +53,10 @@ public class AlarmEngineTest {
 
     @Before
     public void setUp() throws Exception {
-        // The database helper is a process-wide singleton; each test starts from a fresh one.
-        Field instance = AlarmSQLiteHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppState.reset();
         app = RuntimeEnvironment.getApplication();
         alarmManager = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        AlarmRunner.destroy();
-        AlarmRunner.destroyTimer();
-        AlarmApp.setTimerSounding(false);
     }
 
     /** An alarm at the current minute on the given days counted from today, as the editor builds it. */

@@ -1,5 +1,6 @@
 package lorvavel.android.db;
 
+import lorvavel.AppState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
 
-import java.lang.reflect.Field;
 import java.sql.Time;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,11 +45,7 @@ public class AlarmSQLiteServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // The helper is a process-wide singleton holding the previous test's context (and so its
-        // database file); each test starts from a fresh one.
-        Field instance = AlarmSQLiteHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppState.reset();
         context = RuntimeEnvironment.getApplication();
         service = new AlarmSQLiteService(context);
     }

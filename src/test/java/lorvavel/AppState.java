@@ -1,0 +1,30 @@
+package lorvavel;
+
+import java.lang.reflect.Field;
+
+import lorvavel.alarm.AlarmRunner;
+import lorvavel.alarmClock.AlarmApp;
+import lorvavel.android.db.AlarmSQLiteHelper;
+import lorvavel.cons.Constants;
+import lorvavel.stub.billing.BillingStore;
+
+/**
+ * Statics of the app outlive a test in the same Robolectric sandbox, while each test gets a new
+ * application and database file: tests call reset() first, as a new process would start.
+ */
+public final class AppState {
+    private AppState() {
+    }
+
+    public static void reset() throws Exception {
+        // The database helper is a process-wide singleton holding the previous test's context.
+        Field instance = AlarmSQLiteHelper.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AlarmRunner.destroy();
+        AlarmRunner.destroyTimer();
+        AlarmApp.setTimerSounding(false);
+        BillingStore.setOwnedForTest(null);
+        Constants.IS_PRO = true;
+    }
+}
