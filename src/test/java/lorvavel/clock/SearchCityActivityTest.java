@@ -8,34 +8,44 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.lorvavel.clock.R;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
+import lorvavel.AppState;
+import lorvavel.alarmClock.MainActivity;
 import lorvavel.android.db.AlarmSQLiteService;
 import lorvavel.api.ClockService;
 import lorvavel.entities.CityTimezone;
 import lorvavel.stub.cityserver.CityServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -47,6 +57,11 @@ public class SearchCityActivityTest {
     private CityServer server;
     private SearchCityActivity activity;
     private GridView grid;
+
+    @Before
+    public void setUp() throws Exception {
+        AppState.reset();
+    }
 
     @After
     public void tearDown() {
@@ -66,7 +81,12 @@ public class SearchCityActivityTest {
     }
 
     private SearchView open() {
-        activity = Robolectric.buildActivity(SearchCityActivity.class).setup().get();
+        return open(new Intent(RuntimeEnvironment.getApplication(), SearchCityActivity.class));
+    }
+
+    private SearchView open(Intent intent) {
+        assertEquals(SearchCityActivity.class.getName(), intent.getComponent().getClassName());
+        activity = Robolectric.buildActivity(SearchCityActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         grid = activity.findViewById(R.id.gridViewCityTimezone);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
@@ -85,13 +105,17 @@ public class SearchCityActivityTest {
     }
 
     @Test
-    public void typedCityIsListedWithItsLocalHourAndTappingStoresIt() throws Exception {
+    public void typedCityIsListedWithItsLocalHourAndTappedOneShowsOnTheClockUntilSwipedAway() throws Exception {
         startServer(1);
         SimpleDateFormat hour = new SimpleDateFormat("HH:mm", Locale.US);
         hour.setTimeZone(TimeZone.getTimeZone("Europe/Madrid"));
         String hourBefore = hour.format(new Date());
 
-        open().setQuery("madrid", false);
+        // the clock section's Add opens the search
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("section", "clock")).setup();
+        main.get().findViewById(R.id.textAdd).performClick();
+        open(shadowOf(main.get()).getNextStartedActivity()).setQuery("madrid", false);
         waitFor(() -> grid.getAdapter() != null);
 
         assertEquals(1, grid.getAdapter().getCount());
@@ -109,6 +133,35 @@ public class SearchCityActivityTest {
         assertEquals("Europe/Madrid", stored.get(0).getTimezone());
         assertEquals("Spain", stored.get(0).getCountry());
         assertTrue(activity.isFinishing());
+
+        // back on the clock: the city with its hour
+        main.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView cities = main.get().findViewById(R.id.contentRecyclerviewCityTime).findViewWithTag("recyclerviewCityTime");
+        assertEquals(1, cities.getChildCount());
+        View city = cities.getChildAt(0);
+        assertEquals("Madrid", ((TextView) city.findViewById(R.id.textCity)).getText().toString());
+        shown = ((TextView) city.findViewById(R.id.textTime)).getText().toString();
+        assertTrue(shown, shown.equals(hourBefore) || shown.equals(hour.format(new Date())));
+
+        swipeRight(cities, city);
+        assertEquals(0, cities.getAdapter().getItemCount());
+        assertTrue(new AlarmSQLiteService(activity).getListCityTimezone().isEmpty());
+    }
+
+    /**
+     * A finger drawn across most of the row, as the list's swipe helper takes it.
+     */
+    private static void swipeRight(RecyclerView list, View row) {
+        long start = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int step = 1; step <= 10; step++)
+            list.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 10, MotionEvent.ACTION_MOVE,
+                    10 + step * list.getWidth() * 0.08f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP,
+                10 + list.getWidth() * 0.8f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
