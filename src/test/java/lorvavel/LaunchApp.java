@@ -10,14 +10,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import com.lorvavel.clock.R;
 import java.io.File;
 import java.io.FileOutputStream;
+import lorvavel.clock.SearchCityActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,7 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Does what the host does to start the app: Robolectric has created the manifest's Application,
  * this launches the manifest's launcher activity and then the activity that it starts, prints the
- * texts on that screen and writes a picture of its window (-Dapp.screenshot). Not a test: its name
+ * texts on that screen and writes a picture of its window (-Dapp.screenshot). With -Dapp.city it
+ * first adds that city on the world clock. Not a test: its name
  * keeps it out of Surefire's runs; RunApp runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,15 +45,19 @@ public class LaunchApp {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
-        Activity activity = null;
+        ActivityController<? extends Activity> controller = null;
         while (intent != null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             System.out.println("started: " + info.activityInfo.name);
-            activity = Robolectric.buildActivity(
-                    Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+            controller = Robolectric.buildActivity(
+                    Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();
             ShadowLooper.idleMainLooper();
-            intent = shadowOf(activity).getNextStartedActivity();
+            intent = shadowOf(controller.get()).getNextStartedActivity();
         }
+        String city = System.getProperty("app.city", "");
+        if (!city.isEmpty())
+            addCity(controller, city);
+        Activity activity = controller.get();
         View root = activity.getWindow().getDecorView();
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -57,6 +68,30 @@ public class LaunchApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("screenshot: " + out.getAbsolutePath());
+    }
+
+    /**
+     * As a person would on the clock section, where a fresh start opens: Add, type the city, tap
+     * the first match, and back on the clock.
+     */
+    private static void addCity(ActivityController<? extends Activity> main, String city) throws InterruptedException {
+        main.get().findViewById(R.id.textAdd).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        System.out.println("started: " + intent.getComponent().getClassName() + ", searching " + city);
+        Activity search = Robolectric.buildActivity(SearchCityActivity.class, intent).setup().get();
+        Toolbar toolbar = search.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(city, false);
+        GridView found = search.findViewById(R.id.gridViewCityTimezone);
+        for (int i = 0; i < 250 && (found.getAdapter() == null || found.getAdapter().isEmpty()); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        if (found.getAdapter() == null || found.getAdapter().isEmpty())
+            System.out.println("no city found");
+        else
+            found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        main.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
     }
 
     private static void printTexts(View view) {
