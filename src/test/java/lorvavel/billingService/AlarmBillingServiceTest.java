@@ -2,6 +2,7 @@ package lorvavel.billingService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +13,16 @@ import android.view.View;
 
 import com.lorvavel.clock.R;
 
-import lorvavel.alarm.DataService;
+import lorvavel.AppState;
 import lorvavel.alarmClock.AlarmApp;
 import lorvavel.alarmClock.CreateAlarmActivity;
 import lorvavel.alarmClock.MainActivity;
+import lorvavel.android.db.AlarmSQLiteService;
 import lorvavel.cons.Constants;
+import lorvavel.entities.Purchase;
 import lorvavel.stub.billing.BillingStore;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +38,9 @@ public class AlarmBillingServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @After
-    public void tearDown() {
-        // static state outlives a test in the same sandbox
-        BillingStore.setOwnedForTest(null);
-        Constants.IS_PRO = true;
+    @Before
+    public void setUp() throws Exception {
+        AppState.reset();
     }
 
     private static boolean proAreaLocked(CreateAlarmActivity createAlarm) {
@@ -48,14 +49,42 @@ public class AlarmBillingServiceTest {
         return locked;
     }
 
-    @Test
-    public void startupCheckOfAnUnpaidAppLocksTheProOptions() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+    /**
+     * Taps the GetPro banner and hands the store's answer back to the activity.
+     */
+    private static void buyFromTheBanner(CreateAlarmActivity createAlarm) {
+        createAlarm.findViewById(R.id.getAppPro).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult buy = shadowOf(createAlarm).getNextStartedActivityForResult();
+        assertEquals(Constants.REQUEST_CODE_BUY_FULL01, buy.requestCode);
+        // the store's purchase screen answers the activity
+        Activity store = Robolectric.buildActivity(BillingStore.PurchaseActivity.class, buy.intent).create().get();
+        shadowOf(createAlarm).receiveResult(buy.intent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+    }
 
-        assertFalse(Constants.IS_PRO);
-        assertFalse(AlarmApp.isPurchase(context));
-        assertFalse(new DataService(context).isPurchaseApp());
+    private void assertPurchaseStored(boolean made) {
+        Purchase stored = new AlarmSQLiteService(context).getPurchase(context);
+        assertNotNull(stored);
+        assertEquals(made, stored.isPurchase());
+        assertEquals(made, AlarmApp.isPurchase(context));
+        assertEquals(made, Constants.IS_PRO);
+    }
+
+    @Test
+    public void unpaidStartLocksTheProOptionsACancelledPurchaseKeepsThemLockedAndAPaidCheckUnlocksThem() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertPurchaseStored(false);
+        CreateAlarmActivity createAlarm = Robolectric.buildActivity(CreateAlarmActivity.class).setup().get();
+        assertTrue(proAreaLocked(createAlarm));
+
+        buyFromTheBanner(createAlarm);
+        assertPurchaseStored(false);
         assertTrue(proAreaLocked(Robolectric.buildActivity(CreateAlarmActivity.class).setup().get()));
+
+        BillingStore.setOwnedForTest(Constants.INAPP_FULL01_ID);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertPurchaseStored(true);
+        assertFalse(proAreaLocked(Robolectric.buildActivity(CreateAlarmActivity.class).setup().get()));
     }
 
     @Test
@@ -65,17 +94,9 @@ public class AlarmBillingServiceTest {
         assertTrue(proAreaLocked(createAlarm));
 
         BillingStore.setOwnedForTest(Constants.INAPP_FULL01_ID);
-        createAlarm.findViewById(R.id.getAppPro).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult buy = shadowOf(createAlarm).getNextStartedActivityForResult();
-        assertEquals(Constants.REQUEST_CODE_BUY_FULL01, buy.requestCode);
-        // the store's purchase screen answers the activity
-        Activity store = Robolectric.buildActivity(BillingStore.PurchaseActivity.class, buy.intent).create().get();
-        shadowOf(createAlarm).receiveResult(buy.intent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+        buyFromTheBanner(createAlarm);
 
-        assertTrue(Constants.IS_PRO);
-        assertTrue(AlarmApp.isPurchase(context));
-        assertTrue(new DataService(context).isPurchaseApp());
+        assertPurchaseStored(true);
         assertFalse(proAreaLocked(Robolectric.buildActivity(CreateAlarmActivity.class).setup().get()));
     }
 }

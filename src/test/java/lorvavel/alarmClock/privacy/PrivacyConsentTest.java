@@ -12,10 +12,12 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import lorvavel.AppState;
 import lorvavel.alarmClock.MainActivity;
 import lorvavel.android.db.AlarmSQLiteService;
 import lorvavel.entities.Consent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyConsentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppState.reset();
+    }
 
     @Test
     public void firstStartAsksForConsentAndOkStoresItSoItIsNotAskedAgain() {
