@@ -4,8 +4,10 @@ import java.lang.reflect.Field;
 
 import lorvavel.alarm.AlarmRunner;
 import lorvavel.alarmClock.AlarmApp;
+import lorvavel.alarmClock.MainActivity;
 import lorvavel.android.db.AlarmSQLiteHelper;
 import lorvavel.cons.Constants;
+import lorvavel.entities.ScreenState;
 import lorvavel.stub.billing.BillingStore;
 
 /**
@@ -24,6 +26,8 @@ public final class AppState {
         AlarmRunner.destroy();
         AlarmRunner.destroyTimer();
         AlarmApp.setTimerSounding(false);
+        AlarmApp.setActiveTool(MainActivity.ActiveTool.clock);
+        AlarmApp.putScreenState(ScreenState.StateScreen.none, null, 0);
         BillingStore.setOwnedForTest(null);
         Constants.IS_PRO = true;
     }

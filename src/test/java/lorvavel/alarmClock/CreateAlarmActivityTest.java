@@ -36,8 +36,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import lorvavel.AppState;
 import lorvavel.android.db.AlarmSQLiteService;
@@ -170,7 +173,9 @@ public class CreateAlarmActivityTest {
         editor.findViewById(R.id.checkRepeatWeek).performClick();
         TextView info = editor.findViewById(R.id.textInfoRepeatWeekly);
         assertEquals(View.VISIBLE, info.getVisibility());
-        System.out.println(info.getText());
+        SimpleDateFormat day = new SimpleDateFormat("EEEE", Locale.US);
+        assertEquals("Rings every week, days: " + day.format(next.getTime()) + " and " + day.format(later.getTime()),
+                info.getText().toString());
 
         save(editor, next);
 
@@ -253,7 +258,8 @@ public class CreateAlarmActivityTest {
         Alarm alarm = stored();
         assertEquals("Alarm|vibrate|6|10|none|10|true|flashing 20|true snooze|true snooze 30|true", options(alarm));
         CreateAlarmActivity again = edit(alarm.getCode());
-        idle();
+        // the editor looks for the flash a moment after it opens
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(((TextView) editor.findViewById(R.id.textAlarmCameraFlashSelected)).getText(),
                 ((TextView) again.findViewById(R.id.textAlarmCameraFlashSelected)).getText());
         save(again, minute(1, 0));
