@@ -1,7 +1,6 @@
 package lorvavel.alarmClock;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +25,6 @@ import lorvavel.AppState;
 import lorvavel.Notifier.Notifier;
 import lorvavel.alarm.Manager;
 import lorvavel.entities.Alarm;
-import lorvavel.entities.ScreenState;
 
 import org.junit.Before;
 import org.junit.Test;

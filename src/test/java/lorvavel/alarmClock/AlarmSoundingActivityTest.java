@@ -3,7 +3,6 @@ package lorvavel.alarmClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,9 +122,9 @@ public class AlarmSoundingActivityTest {
         return activity;
     }
 
-    private static void hold(AlarmSoundingActivity activity, int button) {
+    private static void hold(AlarmSoundingActivity activity, int button, long millis) {
         long now = SystemClock.uptimeMillis();
-        activity.findViewById(button).dispatchTouchEvent(MotionEvent.obtain(now - 1100, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        activity.findViewById(button).dispatchTouchEvent(MotionEvent.obtain(now - millis, now, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     private boolean vibrating() {
@@ -161,7 +160,10 @@ public class AlarmSoundingActivityTest {
         assertEquals(AlarmSoundingActivity.class.getName(), reopened.getComponent().getClassName());
         assertEquals("Wake up", new Alarm().fromJson(reopened.getStringExtra("alarm")).getName());
 
-        hold(activity, R.id.btnCloseAlarm);
+        // a short press is not enough
+        hold(activity, R.id.btnCloseAlarm, 300);
+        assertFalse(activity.isFinishing());
+        hold(activity, R.id.btnCloseAlarm, 1100);
         assertTrue(activity.isFinishing());
         assertFalse(players.get(0).isPlaying());
         assertFalse(vibrating());
@@ -173,7 +175,7 @@ public class AlarmSoundingActivityTest {
         Alarm alarm = alarm(actionButton.none, actionButton.none);
         AlarmSoundingActivity activity = sounding(alarm);
         long before = System.currentTimeMillis();
-        hold(activity, R.id.btnZzAlarm);
+        hold(activity, R.id.btnZzAlarm, 1100);
         assertSnoozed(activity, alarm, before);
     }
 

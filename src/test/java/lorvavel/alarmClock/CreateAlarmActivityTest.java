@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -236,14 +235,13 @@ public class CreateAlarmActivityTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(Constants.IS_PRO);
         CreateAlarmActivity editor = editor(new Intent(app, CreateAlarmActivity.class).putExtra("modeScreen", "new"));
-        idle();
         choose(editor, R.id.linearTypeAlarm, 1);
         choose(editor, R.id.linearSnooze, 4);
         choose(editor, R.id.linearAlarmDuration, 6);
-        ((CompoundButton) editor.findViewById(R.id.switchIncrementalVolume)).setChecked(true);
-        ((CompoundButton) editor.findViewById(R.id.switchShake)).setChecked(true);
+        editor.findViewById(R.id.switchIncrementalVolume).performClick();
+        editor.findViewById(R.id.switchShake).performClick();
         editor.findViewById(R.id.shakeSnooze).performClick();
-        ((CompoundButton) editor.findViewById(R.id.switchLight)).setChecked(true);
+        editor.findViewById(R.id.switchLight).performClick();
         editor.findViewById(R.id.lightSnooze).performClick();
         ((SeekBar) editor.findViewById(R.id.seekBarCalibrateLight)).setProgress(9);
 
