@@ -1,0 +1,104 @@
+package lorvavel.clock;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorvavel.clock.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import lorvavel.AppState;
+import lorvavel.alarmClock.MainActivity;
+import lorvavel.android.db.AlarmSQLiteService;
+import lorvavel.entities.CityTimezone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The clock section, which a new process opens on: the analog and digital clock and the world list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClockTest {
+    private final TimeZone deviceZone = TimeZone.getDefault();
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        AppState.reset();
+        app = RuntimeEnvironment.getApplication();
+        CityTimezone city = new CityTimezone();
+        city.setCity("Tokyo");
+        city.setTimezone("Asia/Tokyo");
+        new AlarmSQLiteService(app).insertCityTimezone(app, city);
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(deviceZone);
+    }
+
+    private static String now(String pattern, String zone) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setTimeZone(TimeZone.getTimeZone(zone));
+        return format.format(new Date());
+    }
+
+    private MainActivity open() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.LayoutClock).getVisibility());
+        assertEquals("Tokyo", ((TextView) activity.findViewById(R.id.textCity)).getText().toString());
+        return activity;
+    }
+
+    @Test
+    public void clockShows24HoursAndTheHandsAndTheWorldListRefreshesOnTheMinute() throws Exception {
+        MainActivity activity = open();
+        String zone = deviceZone.getID();
+        Calendar c = Calendar.getInstance();
+        assertEquals(now("HH:mm", zone), activity.<TextView>findViewById(R.id.digitalClock).getText().toString().substring(0, 5));
+        assertEquals(View.GONE, activity.findViewById(R.id.HourPmAmClock).getVisibility());
+        float minute = (c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND)) * 0.1f;
+        float hour = (c.get(Calendar.HOUR) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND)) * 1000 * 8.3e-6f;
+        assertEquals(minute, activity.findViewById(R.id.minute_hand).getRotation(), 1f);
+        assertEquals(hour, activity.findViewById(R.id.hour_hand).getRotation(), 1f);
+        TextView cityTime = activity.findViewById(R.id.textTime);
+        assertEquals(now("HH:mm", "Asia/Tokyo"), cityTime.getText().toString());
+
+        // The clock ticks each second; the tick at a whole minute renews the cities' hours.
+        cityTime.setText("");
+        Thread.sleep(1100);
+        TimeZone.setDefault(new SimpleTimeZone((int) (200 - System.currentTimeMillis() % 60000), "at a whole minute"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(now("HH:mm", "Asia/Tokyo"), cityTime.getText().toString());
+    }
+
+    @Test
+    public void twelveHourSettingShowsAmOrPmOnTheClockAndTheWorldList() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isClock24H", false).commit();
+        MainActivity activity = open();
+        String zone = deviceZone.getID();
+        String amPm = Calendar.getInstance().get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM";
+        assertEquals(now("hh:mm", zone), activity.<TextView>findViewById(R.id.digitalClock).getText().toString().substring(0, 5));
+        TextView amPmLabel = activity.findViewById(R.id.HourPmAmClock);
+        assertEquals(View.VISIBLE, amPmLabel.getVisibility());
+        assertEquals(" " + amPm, amPmLabel.getText().toString());
+        assertEquals(now("hh:mma", "Asia/Tokyo"), activity.<TextView>findViewById(R.id.textTime).getText().toString());
+    }
+}
