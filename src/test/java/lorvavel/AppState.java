@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 
 import lorvavel.alarm.AlarmRunner;
 import lorvavel.alarmClock.AlarmApp;
+import lorvavel.alarmClock.MainActivity;
 import lorvavel.android.db.AlarmSQLiteHelper;
 import lorvavel.cons.Constants;
 import lorvavel.stub.billing.BillingStore;
@@ -26,5 +27,6 @@ public final class AppState {
         AlarmApp.setTimerSounding(false);
         BillingStore.setOwnedForTest(null);
         Constants.IS_PRO = true;
+        AlarmApp.setActiveTool(MainActivity.ActiveTool.clock);
     }
 }
