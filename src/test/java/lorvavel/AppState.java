@@ -8,6 +8,7 @@ import lorvavel.alarmClock.MainActivity;
 import lorvavel.android.db.AlarmSQLiteHelper;
 import lorvavel.cons.Constants;
 import lorvavel.stub.billing.BillingStore;
+import lorvavel.timer.Timer;
 
 /**
  * Statics of the app outlive a test in the same Robolectric sandbox, while each test gets a new
@@ -28,5 +29,6 @@ public final class AppState {
         BillingStore.setOwnedForTest(null);
         Constants.IS_PRO = true;
         AlarmApp.setActiveTool(MainActivity.ActiveTool.clock);
+        Timer.SavePageID.clear();
     }
 }
