@@ -28,6 +28,7 @@ public final class AppState {
         AlarmApp.setTimerSounding(false);
         BillingStore.setOwnedForTest(null);
         Constants.IS_PRO = true;
+        Constants.SHOW_SUPPORT_APP = false;
         AlarmApp.setActiveTool(MainActivity.ActiveTool.clock);
         Timer.SavePageID.clear();
     }

@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity  {
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 					getResources().getString(R.string.app_DesName));
-			String sAux = "https://play.google.com/store/apps/details?id=com.example.clock";
+			String sAux = "https://play.google.com/store/apps/details?id=" + getPackageName();
 			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT,
 					sAux);
 			startActivity(Intent.createChooser(shareIntent,
