@@ -612,7 +612,7 @@ public class Tone {
                     showExplanation(title, message, android.Manifest.permission.READ_PHONE_STATE, 1);
                 } else {
                     ActivityCompat.requestPermissions(activity,
-                            new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                            new String[]{Build.VERSION.SDK_INT > 32 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE},
                             1);
                 }
 

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,11 +30,14 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.lorvavel.clock.R;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.Time;
 import java.util.Calendar;
 import java.util.Collections;
 
 import lorvavel.AppState;
+import lorvavel.alarm.DataService;
 import lorvavel.alarm.Manager;
 import lorvavel.entities.Alarm;
 import lorvavel.entities.RingotoneData;
@@ -43,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -172,11 +178,7 @@ public class SettingActivityTest {
         SettingActivity settings = settings();
         click(settings.findViewById(R.id.linearTimerTone));
         AlertDialog tones = dialog();
-        RadioGroup list = tones.findViewById(R.id.radioGroupListRingtones);
-        for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        RadioGroup list = loaded(tones, R.id.radioGroupListRingtones);
         RadioButton last = (RadioButton) list.getChildAt(list.getChildCount() - 1);
         click(last);
         click(tones.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -192,6 +194,55 @@ public class SettingActivityTest {
         drag.onStopTrackingTouch(volume);
         assertEquals(4, AlarmApp.getTimerVolume(app));
         assertEquals(4, ((AudioManager) app.getSystemService(AudioManager.class)).getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
+    /** The tone list of the selector, once its worker thread has loaded it. */
+    private static RadioGroup loaded(AlertDialog tones, int group) throws InterruptedException {
+        RadioGroup list = tones.findViewById(group);
+        for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return list;
+    }
+
+    @Test
+    public void userToneAddedFromTheSelectorCanBeTheTimerToneAndBeRemoved() throws Exception {
+        SettingActivity settings = settings();
+        click(settings.findViewById(R.id.linearTimerTone));
+        loaded(dialog(), R.id.radioGroupListRingtones);
+        click(dialog().findViewById(R.id.btnAddNewTone));
+        // From Android 13 audio is read under READ_MEDIA_AUDIO; the storage permission is never granted there.
+        PermissionsRequest request = shadowOf(settings).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_MEDIA_AUDIO, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        settings.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent picker = shadowOf(settings).getNextStartedActivity();
+        Intent audio = picker.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, audio.getAction());
+        assertEquals("audio/*", audio.getType());
+
+        File file = new File(app.getCacheDir(), "Birdsong.ogg");
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        AlertDialog tones = dialog();
+        RadioGroup mine = loaded(tones, R.id.radioGroupListMyRingtones);
+        RadioButton added = mine.findViewById(mine.getCheckedRadioButtonId());
+        assertEquals("Birdsong", added.getText().toString());
+        click(tones.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Birdsong", text(settings, R.id.textTimerToneSelected));
+        File copy = new File(app.getExternalFilesDir(null), "Birdsong");
+        assertEquals(Uri.parse(copy.getAbsolutePath()), AlarmApp.getTimerTone(app).getUri());
+        assertEquals(3, copy.length());
+
+        // Removed from the selector: gone from the list and the store, the default tone checked.
+        click(settings.findViewById(R.id.linearTimerTone));
+        tones = dialog();
+        mine = loaded(tones, R.id.radioGroupListMyRingtones);
+        click(tones.getButton(DialogInterface.BUTTON_NEUTRAL));
+        assertEquals(View.GONE, mine.getChildAt(0).getVisibility());
+        assertEquals(0, ((RadioGroup) tones.findViewById(R.id.radioGroupListRingtones)).getCheckedRadioButtonId());
+        assertTrue(new DataService(app).getCustomRingTone().isEmpty());
     }
 
     @Test
