@@ -53,13 +53,23 @@ public class ClockTest {
         TimeZone.setDefault(deviceZone);
     }
 
-    private static String now(String pattern, String zone) {
+    private Date opened;
+
+    /** The screen shows the time of the pattern now, or as it was when it opened, for a minute may turn in between. */
+    private void assertNow(String pattern, String zone, CharSequence shown) {
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         format.setTimeZone(TimeZone.getTimeZone(zone));
-        return format.format(new Date());
+        if (!shown.toString().equals(format.format(opened))) {
+            assertEquals(format.format(new Date()), shown.toString());
+        }
+    }
+
+    private static void assertAngle(float expected, float actual) {
+        assertEquals(0, ((expected - actual) % 360 + 540) % 360 - 180, 1f);
     }
 
     private MainActivity open() {
+        opened = new Date();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.LayoutClock).getVisibility());
@@ -71,22 +81,22 @@ public class ClockTest {
     public void clockShows24HoursAndTheHandsAndTheWorldListRefreshesOnTheMinute() throws Exception {
         MainActivity activity = open();
         String zone = deviceZone.getID();
-        Calendar c = Calendar.getInstance();
-        assertEquals(now("HH:mm", zone), activity.<TextView>findViewById(R.id.digitalClock).getText().toString().substring(0, 5));
+        assertNow("HH:mm", zone, activity.<TextView>findViewById(R.id.digitalClock).getText().subSequence(0, 5));
         assertEquals(View.GONE, activity.findViewById(R.id.HourPmAmClock).getVisibility());
+        Calendar c = Calendar.getInstance();
         float minute = (c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND)) * 0.1f;
         float hour = (c.get(Calendar.HOUR) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND)) * 1000 * 8.3e-6f;
-        assertEquals(minute, activity.findViewById(R.id.minute_hand).getRotation(), 1f);
-        assertEquals(hour, activity.findViewById(R.id.hour_hand).getRotation(), 1f);
+        assertAngle(minute, activity.findViewById(R.id.minute_hand).getRotation());
+        assertAngle(hour, activity.findViewById(R.id.hour_hand).getRotation());
         TextView cityTime = activity.findViewById(R.id.textTime);
-        assertEquals(now("HH:mm", "Asia/Tokyo"), cityTime.getText().toString());
+        assertNow("HH:mm", "Asia/Tokyo", cityTime.getText());
 
         // The clock ticks each second; the tick at a whole minute renews the cities' hours.
         cityTime.setText("");
-        Thread.sleep(1100);
+        Thread.sleep(1500);
         TimeZone.setDefault(new SimpleTimeZone((int) (200 - System.currentTimeMillis() % 60000), "at a whole minute"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(now("HH:mm", "Asia/Tokyo"), cityTime.getText().toString());
+        assertNow("HH:mm", "Asia/Tokyo", cityTime.getText());
     }
 
     @Test
@@ -94,11 +104,10 @@ public class ClockTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isClock24H", false).commit();
         MainActivity activity = open();
         String zone = deviceZone.getID();
-        String amPm = Calendar.getInstance().get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM";
-        assertEquals(now("hh:mm", zone), activity.<TextView>findViewById(R.id.digitalClock).getText().toString().substring(0, 5));
-        TextView amPmLabel = activity.findViewById(R.id.HourPmAmClock);
-        assertEquals(View.VISIBLE, amPmLabel.getVisibility());
-        assertEquals(" " + amPm, amPmLabel.getText().toString());
-        assertEquals(now("hh:mma", "Asia/Tokyo"), activity.<TextView>findViewById(R.id.textTime).getText().toString());
+        assertNow("hh:mm", zone, activity.<TextView>findViewById(R.id.digitalClock).getText().subSequence(0, 5));
+        TextView amPm = activity.findViewById(R.id.HourPmAmClock);
+        assertEquals(View.VISIBLE, amPm.getVisibility());
+        assertNow(" a", zone, amPm.getText());
+        assertNow("hh:mma", "Asia/Tokyo", activity.<TextView>findViewById(R.id.textTime).getText());
     }
 }

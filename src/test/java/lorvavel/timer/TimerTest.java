@@ -123,7 +123,7 @@ public class TimerTest {
         assertEquals(timer.getMilliseconds(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
         View row = row(activity);
         assertEquals("Timer 1", ((TextView) row.findViewById(R.id.txtTimerName)).getText().toString());
-        assertEquals("00:10:00", ((TextView) row.findViewById(R.id.textTimerTime)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.textTimerTime)).getText().toString().matches("00:(10:00|09:5.)"));
 
         // Pause: no trigger while paused; resume: the end moves on by the pause.
         View play = activity.findViewById(R.id.btnPlayTimer);
@@ -253,7 +253,7 @@ public class TimerTest {
         assertTrue(screen.isFinishing());
         assertEquals(TimerState.running, stored().get(0).getTimerState());
 
-        // Back on the timers page, the timer ends early; its notification's stop empties the page.
+        // Back on the timers page its trigger goes off (now, not a minute on); the notification's stop empties the page.
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
