@@ -11,10 +11,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -28,10 +28,13 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.lorvavel.clock.R;
 
+import java.sql.Time;
 import java.time.Duration;
 import java.util.Locale;
 
 import lorvavel.AppState;
+import lorvavel.android.db.AlarmSQLiteService;
+import lorvavel.entities.Alarm;
 import lorvavel.cons.Constants;
 
 import org.junit.After;
@@ -41,8 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -188,6 +191,9 @@ public class DrawerTest {
         Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
         ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
         sensors.addSensor(light);
+        Alarm alarm = new Alarm();
+        alarm.setTime(new Time(System.currentTimeMillis()));
+        int code = new AlarmSQLiteService(app).putAlarm(app, alarm.toJson());
         SupportActivity screen = Robolectric.buildActivity(SupportActivity.class).setup().get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.linearSupportSensorLight).getVisibility());
 
@@ -201,8 +207,9 @@ public class DrawerTest {
         save.performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // A peak of 300 lux is bar position 28, stored as (28 + 1) * 3.
+        // A peak of 300 lux is bar position 28, kept as (28 + 1) * 3 by default and for every alarm.
         assertEquals(87, AlarmApp.getLightSensorDefaultValue(app));
+        assertEquals(87, new AlarmSQLiteService(app).getAlarm(app, code).getCalibrateSensorLight());
         assertFalse(calibration.isShowing());
     }
 }
