@@ -9,6 +9,7 @@ import lorvavel.android.db.AlarmSQLiteHelper;
 import lorvavel.cons.Constants;
 import lorvavel.entities.ScreenState;
 import lorvavel.stub.billing.BillingStore;
+import lorvavel.timer.Timer;
 
 /**
  * Statics of the app outlive a test in the same Robolectric sandbox, while each test gets a new
@@ -30,5 +31,8 @@ public final class AppState {
         AlarmApp.setActiveTool(MainActivity.ActiveTool.clock);
         BillingStore.setOwnedForTest(null);
         Constants.IS_PRO = true;
+        Constants.SHOW_SUPPORT_APP = false;
+        AlarmApp.setActiveTool(MainActivity.ActiveTool.clock);
+        Timer.SavePageID.clear();
     }
 }
