@@ -32,7 +32,6 @@ public final class AppState {
         BillingStore.setOwnedForTest(null);
         Constants.IS_PRO = true;
         Constants.SHOW_SUPPORT_APP = false;
-        AlarmApp.setActiveTool(MainActivity.ActiveTool.clock);
         Timer.SavePageID.clear();
     }
 }
