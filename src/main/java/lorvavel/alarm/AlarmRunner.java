@@ -13,6 +13,7 @@ import lorvavel.ringtone.RingtoneService;
 import lorvavel.vibrator.VibratorService;
 
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.Ringtone;
@@ -138,7 +139,7 @@ public class AlarmRunner {
             @Override
             public void run() {
                 if (ringtoneRunning) {
-                    stopAlarm(context, alarm);
+                    stopAlarm(context, alarm, null);
                     Notifier.sendNotificationAlarmStop(context, minutes);
                 }
             }
@@ -148,12 +149,12 @@ public class AlarmRunner {
 
     /**
      * What the sounding screen's finish does, for when the alarm is stopped without it; the
-     * screen, if up, closes on "finishSounding".
+     * screen, if up, closes on "finishSounding", and then, if given, runs after it.
      */
-    static void stopAlarm(Context context, Alarm alarm) {
+    static void stopAlarm(Context context, Alarm alarm, BroadcastReceiver then) {
         destroy();
         new AlarmManagerService().removeFlashAlarm(context, alarm);
-        context.sendBroadcast(new Intent("finishSounding").setPackage(context.getPackageName()));
+        context.sendOrderedBroadcast(new Intent("finishSounding").setPackage(context.getPackageName()), null, then, null, 0, null, null);
         Notifier.cancelAlarmSoundingNotification(context);
         AlarmApp.putScreenState(ScreenState.StateScreen.none, null, 0);
     }

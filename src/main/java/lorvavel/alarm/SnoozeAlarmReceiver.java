@@ -33,12 +33,18 @@ public class SnoozeAlarmReceiver extends BroadcastReceiver {
 
         if ("ACTION_ALARM_SNOOZE".equals(action)) {
             Manager.putZzAlarm(context, alarm);
-            AlarmRunner.stopAlarm(context, alarm);
-            long now = System.currentTimeMillis();
+            final Alarm snoozed = alarm;
+            final long now = System.currentTimeMillis();
+            // after the sounding screen, if up, has closed: its finish() clears the screen state
+            AlarmRunner.stopAlarm(context, alarm, new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    AlarmApp.putScreenState(ScreenState.StateScreen.snooze, snoozed, now);
+                }
+            });
             Notifier.alarmSnoozeNotification(context, alarm, now);
-            AlarmApp.putScreenState(ScreenState.StateScreen.snooze, alarm, now);
         } else if ("ACTION_ALARM_STOP".equals(action)) {
-            AlarmRunner.stopAlarm(context, alarm);
+            AlarmRunner.stopAlarm(context, alarm, null);
         } else if ("ACTION_ALARM_SCREEN".equals(action)) {
             Intent screen = new Intent(context, AlarmSoundingActivity.class);
             screen.setAction(Notifier.ALARM_SOUNDING_NOTIFICATION);

@@ -713,7 +713,7 @@ public class CreateAlarmActivity extends Activity {
 
         // This Handler is created on the main thread, so handleMessage runs there. The worker's
         // message can only be handled after this method returns, and by then dialogTone has been
-        // assigned further down, even though the thread starts first.
+        // assigned and shown further down, where the thread starts.
         final Handler handle = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -811,7 +811,6 @@ public class CreateAlarmActivity extends Activity {
                 handle.sendMessage(msg);
             }
         };
-        t.start();
 
         radioGroupListRingtones.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -1178,6 +1177,7 @@ public class CreateAlarmActivity extends Activity {
         });
 
         dialogTone.show();
+        t.start();
     }
 
     private void scrollToneSelected() {

@@ -107,11 +107,11 @@ implements SwipeAndDragHelper.ActionCompletionContract {
                     clockFormat = ClockFormat.twelve;
 
                 if (clockFormat == ClockFormat.twelve){
-                    // Parsing is lenient, so a 24-hour value such as "15:30" reads as 3:30 PM. It
-                    // is formatted back as "03:30" and AM_PM reads 1.
+                    // The 24-hour value is parsed as such, so "15:30" reads as 3:30 PM. It is
+                    // formatted back as "03:30" and AM_PM reads 1.
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm");
                     try {
-                        Date date = simpleDateFormat.parse(CityTimezoneViewList.get(position).getLocalHour());
+                        Date date = new SimpleDateFormat("HH:mm").parse(CityTimezoneViewList.get(position).getLocalHour());
                         String timeFormat = simpleDateFormat.format(date);
 
                         Calendar calendar = Calendar.getInstance();
@@ -261,7 +261,7 @@ implements SwipeAndDragHelper.ActionCompletionContract {
                 if (clockFormat == ClockFormat.twelve){
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm");
                     try {
-                        Date date = simpleDateFormat.parse(newCityTimezoneView.getLocalHour());
+                        Date date = new SimpleDateFormat("HH:mm").parse(newCityTimezoneView.getLocalHour());
                         String timeFormat = simpleDateFormat.format(date);
 
                         Calendar calendar = Calendar.getInstance();

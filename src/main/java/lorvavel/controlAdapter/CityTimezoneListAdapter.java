@@ -80,7 +80,7 @@ public class CityTimezoneListAdapter extends BaseAdapter {
         if (clockFormat == ClockFormat.twelve){
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm");
             try {
-                Date date = simpleDateFormat.parse(listCityTimezoneView.get(i).getLocalHour());
+                Date date = new SimpleDateFormat("HH:mm").parse(listCityTimezoneView.get(i).getLocalHour());
                 String timeFormat = simpleDateFormat.format(date);
 
                 Calendar calendar = Calendar.getInstance();

@@ -254,8 +254,6 @@ public class Tone {
             }
         };
 
-        thread.start(); // start thread
-
         radioGroupListRingtones.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -590,6 +588,7 @@ public class Tone {
         });
 
         dialogTone.show();
+        thread.start(); // start thread
     }
 
     /**

@@ -25,6 +25,9 @@ import java.util.List;
 
 import lorvavel.Notifier.Notifier;
 import lorvavel.alarmClock.AlarmApp;
+import lorvavel.alarmClock.AlarmLauncher;
+import lorvavel.alarmClock.AlarmSnoozeActivity;
+import lorvavel.alarmClock.AlarmSoundingActivity;
 import lorvavel.android.db.AlarmSQLiteService;
 import lorvavel.entities.Alarm;
 import lorvavel.entities.TimerData;
@@ -147,10 +150,17 @@ public class AlarmEngineTest {
 
         assertFalse(stored(alarm.getCode()).isActive());
         assertNull(alarmManager.peekNextScheduledAlarm());
+        AlarmSoundingActivity screen = Robolectric.buildActivity(AlarmSoundingActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
 
-        // Snooze from the sounding notification: silent, snoozed, due in the alarm's 5 minutes.
+        // Snooze from the sounding notification, the screen open: it closes, and the launcher
+        // opens the snooze countdown; silent, snoozed, due in the alarm's 5 minutes.
         long before = System.currentTimeMillis();
         tap(notifications.getNotification(SOUNDING).actions[1].actionIntent);
+        assertTrue(screen.isFinishing());
+        Intent reopened = shadowOf(Robolectric.buildActivity(AlarmLauncher.class).setup().get()).getNextStartedActivity();
+        assertEquals(AlarmSnoozeActivity.class.getName(), reopened.getComponent().getClassName());
+        assertEquals(alarm.getCode(), new Alarm().fromJson(reopened.getStringExtra("alarm")).getCode());
         ScheduledAlarm snooze = alarmManager.peekNextScheduledAlarm();
         assertTrue(snooze.getTriggerAtMs() >= before + 5 * 60 * 1000);
         assertTrue(snooze.getTriggerAtMs() <= System.currentTimeMillis() + 5 * 60 * 1000);

@@ -105,8 +105,7 @@ public class CreateAlarmActivityTest {
         editor.findViewById(row).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().setItemChecked(position, true);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     private Alarm stored() {
@@ -278,6 +277,13 @@ public class CreateAlarmActivityTest {
         return dialog;
     }
 
+    /** Presses a dialog's button as a person does: only when it is shown. */
+    private static void press(AlertDialog dialog, int button) {
+        assertTrue(dialog.getButton(button).isShown());
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
     private static RadioButton tone(AlertDialog dialog, int group, String title) {
         RadioGroup tones = dialog.findViewById(group);
         for (int i = 0; i < tones.getChildCount(); i++) {
@@ -293,8 +299,7 @@ public class CreateAlarmActivityTest {
         CreateAlarmActivity editor = editor(new Intent(app, CreateAlarmActivity.class).putExtra("modeScreen", "new"));
         AlertDialog dialog = toneDialog(editor);
         tone(dialog, R.id.radioGroupListRingtones, "Tone B").performClick();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Tone B", ((TextView) editor.findViewById(R.id.textAlarmToneSelected)).getText().toString());
         save(editor, minute(1, 0));
 
@@ -319,16 +324,14 @@ public class CreateAlarmActivityTest {
         assertTrue(own.isChecked());
         File copy = new File(app.getExternalFilesDir(null), "Birdsong");
         assertTrue(copy.exists());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         save(editor, minute(1, 0));
         assertEquals(copy.getAbsolutePath(), stored().getRingotoneData().getUri().toString());
 
         CreateAlarmActivity again = edit(stored().getCode());
         dialog = toneDialog(again);
         assertTrue(tone(dialog, R.id.radioGroupListMyRingtones, "Birdsong").isChecked());
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
+        press(dialog, DialogInterface.BUTTON_NEUTRAL);
 
         assertFalse(copy.exists());
         assertTrue(file.exists());

@@ -72,6 +72,7 @@ public class SettingActivityTest {
     }
 
     private static void click(View view) {
+        assertTrue(view.isShown());
         view.performClick();
         idle();
     }

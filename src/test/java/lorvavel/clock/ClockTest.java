@@ -9,11 +9,14 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lorvavel.clock.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -100,8 +103,13 @@ public class ClockTest {
     }
 
     @Test
-    public void twelveHourSettingShowsAmOrPmOnTheClockAndTheWorldList() {
+    public void twelveHourSettingShowsAmOrPmOnTheClockAndTheWorldList() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isClock24H", false).commit();
+        // A city where it is now 12 o'clock, whatever the hour of the run: noon is PM.
+        CityTimezone noon = new CityTimezone();
+        noon.setCity("Noon");
+        noon.setTimezone(String.format(Locale.US, "GMT%+03d:00", 12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)));
+        new AlarmSQLiteService(app).insertCityTimezone(app, noon);
         MainActivity activity = open();
         String zone = deviceZone.getID();
         assertNow("hh:mm", zone, activity.<TextView>findViewById(R.id.digitalClock).getText().subSequence(0, 5));
@@ -109,5 +117,15 @@ public class ClockTest {
         assertEquals(View.VISIBLE, amPm.getVisibility());
         assertNow(" a", zone, amPm.getText());
         assertNow("hh:mma", "Asia/Tokyo", activity.<TextView>findViewById(R.id.textTime).getText());
+        RecyclerView cities = activity.findViewById(R.id.contentRecyclerviewCityTime).findViewWithTag("recyclerviewCityTime");
+        TextView noonTime = cities.getChildAt(1).findViewById(R.id.textTime);
+        assertNow("hh:mma", noon.getTimezone(), noonTime.getText());
+
+        // and so it stays when the tick at a whole minute renews the hours
+        noonTime.setText("");
+        Thread.sleep(1500);
+        TimeZone.setDefault(new SimpleTimeZone((int) (200 - System.currentTimeMillis() % 60000), "at a whole minute"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNow("hh:mma", noon.getTimezone(), noonTime.getText());
     }
 }

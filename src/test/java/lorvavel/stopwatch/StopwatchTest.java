@@ -81,12 +81,15 @@ public class StopwatchTest {
         tick();
         click(activity, R.id.textLapStopwatch);
 
+        // As the window lays them out: both rows shown, newest first.
         RecyclerView laps = activity.findViewById(R.id.listviewLap);
-        laps.measure(0, 0);
-        laps.layout(0, 0, 1000, 1000);
-        assertEquals(2, laps.getAdapter().getItemCount());
+        assertEquals(2, laps.getChildCount());
         View newest = laps.getChildAt(0), first = laps.getChildAt(1);
+        for (View row : new View[]{newest, first}) {
+            assertTrue(row.isShown() && row.getWidth() > 0 && row.getHeight() < laps.getHeight());
+        }
         assertEquals("Lap 2", text(newest, R.id.textNumberLap));
+        assertEquals("Lap 1", text(first, R.id.textNumberLap));
         assertEquals(text(first, R.id.textTimeLap), text(first, R.id.textAllTimeLap));
         assertNotEquals(text(newest, R.id.textTimeLap), text(newest, R.id.textAllTimeLap));
 
