@@ -312,7 +312,7 @@ public class Notifier {
             // decides which channel is used.
             NotificationCompat.Builder myTimerNotification = new NotificationCompat.Builder(context, String.valueOf(notificationId))
                     .setChannelId(channelId)
-                    .setPriority(importance)
+                    .setPriority(allScreens ? NotificationCompat.PRIORITY_LOW : NotificationCompat.PRIORITY_HIGH)
                     .setSound(null)
                     .setAutoCancel(false)
                     .setOngoing(true)
@@ -646,7 +646,15 @@ public class Notifier {
             PendingIntent pendingSnoozeIntent = PendingIntent.getActivity(context,
                     (int) System.currentTimeMillis() + (10000000), snoozeIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
-            Notification notification = new Notification.Builder(context)
+            Notification.Builder builder = new Notification.Builder(context);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // From Android 8 a notification without a channel is dropped; channel "89" is the
+                // one sendNotificationAlarm(Context, String) posts on.
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                        new NotificationChannel(String.valueOf(89), "alarm", NotificationManager.IMPORTANCE_LOW));
+                builder.setChannelId(String.valueOf(89));
+            }
+            Notification notification = builder
                     .setContentText(texto)
                     .setContentTitle(context.getResources().getString(R.string.app_name))
                     .setSmallIcon(R.drawable.alarm_icon)

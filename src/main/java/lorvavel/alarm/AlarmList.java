@@ -70,17 +70,22 @@ public class AlarmList {
         onChange(this);
     }
 
+    private OnChangeListener onChangeListener;
+
     /**
-     * The listener is called once, right away, and not kept.
+     * The listener is called once, right away, and kept for every later change.
      */
     public void setOnChangeListener(OnChangeListener onChangeListener){
+        this.onChangeListener = onChangeListener;
         onChangeListener.onChange(this);
     }
 
     /**
-     * Empty hook, called after every change to the list.
+     * Called after every change to the list; hands it on to the listener, if one is set.
      */
     public void onChange(AlarmList alarmList) {
+        if (onChangeListener != null)
+            onChangeListener.onChange(alarmList);
     }
 
     public interface OnChangeListener {

@@ -30,7 +30,7 @@ public class  AlarmManagerService {
 
     /**
      * Schedules the next trigger for the alarm and returns the time left until it. If flash is on,
-     * only the flash broadcast is scheduled; the plain one is cancelled.
+     * only the flash broadcast is scheduled; the plain one is cancelled, and the other way round.
      */
     public DateRemain putAlarm(Context ctx, Alarm alarm) {
         int sdk = Build.VERSION.SDK_INT;
@@ -41,8 +41,8 @@ public class  AlarmManagerService {
 
 
         // Takes the nearest selected day and puts the alarm's hour and minute on it, with seconds
-        // and milliseconds zeroed. With no day selected, the base date is now, so the target can
-        // already be past today.
+        // and milliseconds zeroed. With no day selected, the base date is now, so a time already
+        // past today moves to tomorrow.
         Calendar calendarTime = Calendar.getInstance();
         calendarTime.setTimeInMillis(alarm.getTime().getTime());
         Calendar calendarTotal = Calendar.getInstance();
@@ -51,6 +51,9 @@ public class  AlarmManagerService {
         calendarTotal.set(Calendar.MINUTE, calendarTime.get(Calendar.MINUTE));
         calendarTotal.set(Calendar.SECOND, 0);
         calendarTotal.set(Calendar.MILLISECOND, 0);
+        if (calendarTotal.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendarTotal.add(Calendar.DATE, 1);
+        }
 
         broadcastIntent = new Intent(ctx, OtherReceiver.class);
         broadcastIntent.setAction("ACTION_ALARM_RECEIVER");
@@ -99,6 +102,13 @@ public class  AlarmManagerService {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendarTotal.getTimeInMillis(), pendingAlarm);
             }
         } else {
+            // A flash trigger left from an earlier save with flash on is cleared too.
+            PendingIntent flashAlarm = PendingIntent.getBroadcast(ctx, alarm.getCode(), new Intent(ctx, OtherReceiver.class).setAction("ACTION_ALARM_FLASH_RECEIVER"),
+                    PendingIntent.FLAG_NO_CREATE | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
+            if (flashAlarm != null) {
+                alarmManager.cancel(flashAlarm);
+                flashAlarm.cancel();
+            }
             if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
                 AlarmManager.AlarmClockInfo alci = new AlarmManager.AlarmClockInfo(calendarTotal.getTimeInMillis(), pendingAlarm);
                 alarmManager.setAlarmClock(alci, pendingAlarm);

@@ -52,7 +52,7 @@ public class Manager {
 
     /**
      * Stores the alarm and sets its trigger again while it is active. Both triggers are removed
-     * first, because putAlarm never cancels the flash one.
+     * first, so an alarm switched off keeps none.
      */
     private static void save(Context context, Alarm alarm) {
         new AlarmSQLiteService(context).updateAlarm(context, alarm.toJson(), alarm.getCode());

@@ -35,7 +35,7 @@ public class AlarmLauncher extends Activity {
             Intent intent = new Intent();
             intent.setClass(getApplicationContext(), AlarmSnoozeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             Bundle extras = new Bundle();
             extras.putString("alarm", AlarmApp.getScreenState().getAlarm().toJson());
             // When no snooze start was recorded (0 or less), the snooze screen gets the current

@@ -174,7 +174,7 @@ public class AlarmSnoozeActivity extends AppCompatActivity {
                 Calendar calendarAlarm = Calendar.getInstance();
                 Calendar calendarNow = Calendar.getInstance();
                 calendarAlarm.setTime(alarm.getTime());
-                if (calendarAlarm.get(Calendar.AM_PM) == Calendar.AM) {
+                if (calendarNow.get(Calendar.AM_PM) == Calendar.AM) {
                     ampm = getResources().getString(R.string.am);
                 } else {
                     ampm = getResources().getString(R.string.pm);
@@ -187,7 +187,7 @@ public class AlarmSnoozeActivity extends AppCompatActivity {
 
                 HourAlarmSnooze.setText(cs);
             } else {
-                HourAlarmSnooze.setText(df.format(alarm.getTime()));
+                HourAlarmSnooze.setText(df.format(new Date()));
             }
             Calendar calendarNow = Calendar.getInstance();
             HourAlarmSnoozeSeconds.setText(String.format("%02d", calendarNow.get(Calendar.SECOND)));
@@ -217,6 +217,7 @@ public class AlarmSnoozeActivity extends AppCompatActivity {
                         Calendar calendarNow = Calendar.getInstance();
                         HourAlarmSnoozeSeconds.setText(String.format("%02d", calendarNow.get(Calendar.SECOND)));
                         if (ClockFormat.twelve.equals(clockFormat)) {
+                            ampm = getResources().getString(calendarNow.get(Calendar.AM_PM) == Calendar.AM ? R.string.am : R.string.pm);
                             SpannableStringBuilder cs = new SpannableStringBuilder(df.format(calendarNow.getTime()) + ampm);
                             cs.setSpan(new RelativeSizeSpan(0.35f), 5, 5 + ampm.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             HourAlarmSnooze.setText(cs);
@@ -270,6 +271,10 @@ public class AlarmSnoozeActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        // A screen closed by the finish action or by the system takes its countdown with it.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
     }
 

@@ -455,7 +455,7 @@ public class AlarmSoundingActivity extends Activity
         Intent intent = new Intent();
         intent.setClass(getApplicationContext(), AlarmSnoozeActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         Calendar calendar = Calendar.getInstance();
         Bundle b = new Bundle();
         b.putString("alarm", alarm.toJson());
@@ -597,7 +597,7 @@ public class AlarmSoundingActivity extends Activity
                 // gForce will be close to 1 when there is no movement.
                 double gForce = Math.sqrt(gX * gX + gY * gY + gZ * gZ);
 
-                if (gForce > 2)
+                if (gForce > 2 && !isClose)
                 {
 
                     // A shake is acted on only when shaking is enabled, and only snooze or muted

@@ -977,8 +977,8 @@ public class CreateAlarmActivity extends Activity {
                 }
                 // When the label no longer matches any visible tone and the tone is not an app
                 // tone, the selection falls back to the service's default ringtone, and the label
-                // follows it.
-                if (soundFound == false && ringtoneSelected.isAppTone() == false) {
+                // follows it. A new alarm with no tone chosen yet falls back the same way.
+                if (soundFound == false && (ringtoneSelected == null || ringtoneSelected.isAppTone() == false)) {
                     ringtoneSelected = ringtoneService.getDefaultRingToneData(getApplicationContext());
                     if (textAlarmToneSelected != null && ringtoneSelected != null) {
                         textAlarmToneSelected.setText(ringtoneSelected.getTitle());
@@ -1710,7 +1710,7 @@ public class CreateAlarmActivity extends Activity {
                                 getContentResolver().openFileDescriptor(selectedPath, "r", null);
                         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
-                        fis = new FileInputStream(fileDescriptor);
+                        fis = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
                         try {
                             externalFile = new File(this.getExternalFilesDir(null), fileName);
                             fos = new FileOutputStream(externalFile);
@@ -1730,6 +1730,8 @@ public class CreateAlarmActivity extends Activity {
 
                             }
                         } catch (Exception ex) {
+                            // No record for a copy that failed: the toast below tells of it.
+                            externalFile = null;
                         }
                     } catch (Exception ex) {
                     } finally {

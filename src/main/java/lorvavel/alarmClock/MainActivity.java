@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity  {
 		// S_V2 is API 32, so this runs only on API 33 and above, where POST_NOTIFICATIONS is a
 		// runtime permission.
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 ){
-			if (ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_NOTIFICATION_POLICY) == PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission( this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 				// registerForActivityResult must be called before the activity reaches STARTED,
 				// which is why this sits in onCreate; calling it later throws
 				// IllegalStateException.

@@ -72,16 +72,16 @@ public class AnalogClock extends RelativeLayout {
         int colorHour = a.getColor(2, -1);
         int colorMinute = a.getColor(5, -1);
         int colorSecond = a.getColor(8, -1);
-        if (colorDial != -1){
+        if (a.hasValue(1)){
             setFaceColor(colorDial);
         }
-        if (colorHour != -1){
+        if (a.hasValue(2)){
             setHourColor(colorHour);
         }
-        if (colorMinute != -1){
+        if (a.hasValue(5)){
             setMinuteColor(colorMinute);
         }
-        if (colorSecond != -1){
+        if (a.hasValue(8)){
             setSecondColor(colorSecond);
         }
 
@@ -89,6 +89,7 @@ public class AnalogClock extends RelativeLayout {
         float rotation2 = a.getFloat(4, 0);
         float rotation3 = a.getFloat(7, 0);
         float rotation4 = a.getFloat(10, 0);
+        a.recycle();
         // Rotations are in degrees. An absent attribute gives 0, so the hand points the way its
         // drawable is drawn.
         rotateHour(rotation2);
@@ -138,7 +139,8 @@ public class AnalogClock extends RelativeLayout {
      */
     public AnalogClock setTime(int hour, int minute, int second, int mill) {
         // elapsed milliseconds converted to degrees of each hand
-        float hourRot = (hour*HOURS + minute*MINUTES + second*SECONDS + mill) * 8.3e-06F;
+        // 360 / 43,200,000 ms = 8.333333e-06. At 3 o'clock this gives 10,800,000 × 8.333333e-06 = 90°.
+        float hourRot = (hour*HOURS + minute*MINUTES + second*SECONDS + mill) * 8.333333e-06F;
         // 360 / 3,600,000 ms = 0.0001. At 15 minutes this gives 900,000 × 0.0001 = 90°.
         float minuteRot = (minute*MINUTES + second*SECONDS + mill) * 0.0001F;
         // 360 / 60,000 ms = 0.006. At 15 seconds this gives 15,000 × 0.006 = 90°.

@@ -180,8 +180,7 @@ public class SearchCityActivity extends AppCompatActivity {
             searchTextMovie.findViewById(R.id.search_plate).setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
 
             // Submitting and every text change each start a request. Each successful reply
-            // replaces the grid adapter, so whichever reply arrives last decides what the grid
-            // shows. Returning false leaves the default SearchView handling in place.
+            // replaces the grid adapter, but a reply to text that has changed since is dropped. Returning false leaves the default SearchView handling in place.
             searchTextMovie.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
                     public boolean onQueryTextSubmit(String query) {
@@ -212,6 +211,9 @@ public class SearchCityActivity extends AppCompatActivity {
                         clockService.getCitiesTimezone(getApplicationContext(), newText, new ApiCallbacks() {
                             @Override
                             public void onSuccess(List<CityTimezoneView> listCity) {
+                                // A reply to text that has changed since is dropped.
+                                if (!newText.equals(searchTextMovie.getQuery().toString()))
+                                    return;
                                 checkVisibilityBackGround(listCity);
                                 gridViewCityTimezone.setAdapter(new CityTimezoneListAdapter(getApplicationContext(), listCity));
                             }

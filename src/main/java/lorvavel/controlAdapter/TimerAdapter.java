@@ -76,6 +76,8 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ((TimerHolder) holder).progressTimer.setProgress(((int) ((timePassed * 1000) / timeTotal)) * (-1) + 1000);
             ((TimerHolder) holder).startAnimation(); //set blink to texts
 
+        } else {
+            ((TimerHolder) holder).stopAnimation();
         }
 
         ((TimerHolder)holder).txtTimerName.setText(listTimerData.get(position).getNameTimer());
@@ -90,8 +92,9 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             public void onClick(View v) {
                 long newTime = listTimerData.get(position).getMilliseconds() + 60000;
                 // If the timer has already run out, one more minute counts from now rather than
-                // from the old end time, and the listener is told to cancel the completed state.
-                if (listTimerData.get(position).getMilliseconds() -  (new Date()).getTime() < 0){
+                // from the old end time, and the listener is told to cancel the completed state. A
+                // paused timer's time left is counted to its pause stamp.
+                if (listTimerData.get(position).getMilliseconds() - (TimerState.paused.equals(listTimerData.get(position).getTimerState()) ? listTimerData.get(position).getDataPaused() : new Date()).getTime() < 0){
                     newTime = (new Date()).getTime() + 60000;
                     timerListAdapterListener.onCancelTimeCompletedListener(position);
 
@@ -226,13 +229,13 @@ public class TimerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Returns the first holder whose id matches, or null when that row is not bound. The animation
+     * Returns the holder last bound to the id, or null when that row is not bound. The animation
      * methods below then do nothing.
      */
     private TimerHolder findHolder(int id){
-        for (TimerHolder holder: listHolders){
-            if (holder.id == id){
-                return holder;
+        for (int i = listHolders.size() - 1; i >= 0; i--){
+            if (listHolders.get(i).id == id){
+                return listHolders.get(i);
             }
         }
         return null;

@@ -68,7 +68,8 @@ public class SwipeAndDragHelper extends ItemTouchHelper.Callback {
             CityTimeZoneViewHolder itemViewHolder = (CityTimeZoneViewHolder) viewHolder;
             RelativeLayout itemViewForegroundDelete = itemViewHolder.getContentRow();
             getDefaultUIUtil().onDraw(c, recyclerView, itemViewForegroundDelete, dX, dY, actionState, isCurrentlyActive);
+        } else {
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
-        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 }

@@ -40,7 +40,13 @@ public class MPlayer extends MediaPlayer {
     public static MPlayer createMPlayer(Context context, Uri sound) {
         MPlayer player = new MPlayer();
         player.generateIdPlayer();
-        player.create(context, sound);
+        try {
+            player.setDataSource(context, sound);
+            player.prepare();
+        } catch (IOException e) {
+            player.release();
+            return null;
+        }
         return player;
     }
 

@@ -219,7 +219,7 @@ public class RingtoneService {
                                 {
                                     valor = 0;
                                 }
-                                if(valor > 0 && ((valor - 2131820627L)<1000 || (2131820627L-valor)<1000)){
+                                if(valor > 0 && ((valor - 2131820627L)<1000 && (2131820627L-valor)<1000)){
                                     name = cur.getString(4);
                                     if(name!= null && "audio/*".equals(name))
                                         result = true;
@@ -379,8 +379,8 @@ public class RingtoneService {
                     playTemp = true;
 
 				// An unresolved path or missing file switches both the Ringtone and the player to
-				// the default tone.
-				if(path == null || path == "" || !playTemp){
+				// the default tone; an app tone plays without a path.
+				if(!playTemp){
                     ringToneUriTemp = getDefaultRingToneData(context).getUri();
                     ringTone = RingtoneManager.getRingtone(context, ringToneUriTemp);
                 }else {
@@ -511,8 +511,9 @@ public class RingtoneService {
                 if(sound!= null && sound.getVolume()>0)
                 {
                     // Maps the stream index onto the player gain on a log curve. Example: max 7,
-                    // volume 3 gives 1 - ln(4)/ln(7) = 1 - 1.386/1.946, about 0.29.
-                    double log1=(Math.log(mAudio.getStreamMaxVolume(AudioManager.STREAM_ALARM)-sound.getVolume()));
+                    // volume 3 gives 1 - ln(4)/ln(7) = 1 - 1.386/1.946, about 0.29; volume 6 and
+                    // above give the full gain of 1.
+                    double log1=(Math.log(Math.max(1, mAudio.getStreamMaxVolume(AudioManager.STREAM_ALARM)-sound.getVolume())));
                     double log2=(Math.log(mAudio.getStreamMaxVolume(AudioManager.STREAM_ALARM)));
                     float volume = (float) (1 - (log1/log2));
                     this.mediaPlayer.setVolume(volume,volume);

@@ -614,7 +614,7 @@ public class Timer {
             @Override
             public void onCancelTimeCompletedListener(final int pos) {
                 contentBtnPlayTimer.setVisibility(View.VISIBLE);
-                btnPlayTimer.setImageResource(R.drawable.play);
+                btnPlayTimer.setImageResource(R.drawable.pause);
                 timerAdapter.stopOverAnimation(pos);
                 // Cancelling the over state returns the timer to running, not to paused.
                 listTimerData.get(pos).setTimerState(TimerState.running);
@@ -626,7 +626,7 @@ public class Timer {
                 // Saves first so that cancelRinging, which reads the stored data, sees the updated
                 // timer.
                 saveData();
-                cancelRinging(pos);
+                cancelRinging(listTimerData.get(pos).getCode());
                 TimerData timerData = listTimerData.get(pos);
                 if(timerData != null){
                     addTimerToManager(timerData,true,pageID);

@@ -28,9 +28,9 @@ public class AndroidVersionUtil {
     public static Drawable getDrawable(Context context, int id, Resources.Theme theme) {
         // The getDrawable overload taking a theme exists only from API 21 (Lollipop).
         if(currentApiVersion < Build.VERSION_CODES.LOLLIPOP) {
-            return context.getResources().getDrawable(R.drawable.light_dis);
+            return context.getResources().getDrawable(id);
         }else{
-            return context.getResources().getDrawable(R.drawable.light_dis, theme);
+            return context.getResources().getDrawable(id, theme);
         }
     }
 }

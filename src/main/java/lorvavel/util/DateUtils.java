@@ -203,6 +203,8 @@ public class DateUtils {
                 }
                 calendarResult.set(Calendar.HOUR_OF_DAY,getPropetyDate(alarm.getTime(),"hour"));
                 calendarResult.set(Calendar.MINUTE, getPropetyDate(alarm.getTime(), "minutes"));
+                calendarResult.set(Calendar.SECOND, 0);
+                calendarResult.set(Calendar.MILLISECOND, 0);
                 dates.add(calendarResult.getTime());
             }
         }

@@ -865,12 +865,12 @@ public class Tone {
                     }
 
 
-                    // When the first resolution failed, the MediaStore cleanup uses that first
-                    // path rather than the rebuilt one.
+                    // When the first resolution failed, the MediaStore cleanup uses the rebuilt
+                    // path rather than that first one.
                     if (raw) {
-                        removeFromRingtones(tmpPath);
-                    } else {
                         removeFromRingtones(fileAux.getAbsolutePath());
+                    } else {
+                        removeFromRingtones(tmpPath);
                     }
 
                     String baseName = Util.getBaseName(fileAux.getName());
@@ -888,7 +888,7 @@ public class Tone {
                     try {
                         ParcelFileDescriptor parcelFileDescriptor =
                                 activity.getContentResolver().openFileDescriptor(originalAudioUri, "r", null);
-                        in = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                        in = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
                         // The audio is copied into the app-specific external files directory,
                         // named by the title. A second tone with the same title overwrites the
                         // first.
@@ -901,7 +901,8 @@ public class Tone {
                         audioUri = Uri.parse(internalFileAux.getAbsolutePath());
 
                     } catch (Exception e) {
-                        //do nothing
+                        // A copy that failed midway stores no record either.
+                        internalFileAux = null;
                     } finally {
                         if (in != null) {
                             try {
@@ -921,8 +922,8 @@ public class Tone {
                     CustomRingTone customRingTone = new CustomRingTone();
                     customRingTone.setUri(audioUri.toString());
                     customRingTone.setTitle(title);
-                    // If the copy never created a file, internalFileAux is null. This line then
-                    // throws, and the outer catch shows the error toast, so nothing is inserted.
+                    // If the copy failed, internalFileAux is null. This line then throws, and the
+                    // outer catch shows the error toast, so nothing is inserted.
                     customRingTone.setPath(internalFileAux.getAbsolutePath());
                     dataService.insertCustomRingTone(customRingTone);
 

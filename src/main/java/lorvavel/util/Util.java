@@ -199,7 +199,7 @@ public class Util {
 
     /**
      * The file path of a tone: the DATA column of a content URI, the path of a file or plain path
-     * URI. A raw resource of the app has no path but plays, so its URI itself is returned.
+     * URI. A raw resource of the app has no path.
      */
     public static String getRealPathFromURI(Context context, Uri uri) {
         if (uri == null) {
@@ -210,7 +210,7 @@ public class Util {
             return uri.getPath();
         }
         if (ContentResolver.SCHEME_ANDROID_RESOURCE.equals(scheme)) {
-            return uri.toString();
+            return null;
         }
         return queryColumn(context, uri, MediaStore.MediaColumns.DATA, null, null);
     }

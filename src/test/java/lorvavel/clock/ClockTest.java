@@ -88,7 +88,7 @@ public class ClockTest {
         assertEquals(View.GONE, activity.findViewById(R.id.HourPmAmClock).getVisibility());
         Calendar c = Calendar.getInstance();
         float minute = (c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND)) * 0.1f;
-        float hour = (c.get(Calendar.HOUR) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND)) * 1000 * 8.3e-6f;
+        float hour = (c.get(Calendar.HOUR) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND)) / 120f;
         assertAngle(minute, activity.findViewById(R.id.minute_hand).getRotation());
         assertAngle(hour, activity.findViewById(R.id.hour_hand).getRotation());
         TextView cityTime = activity.findViewById(R.id.textTime);

@@ -122,7 +122,7 @@ public class SettingDurationAlarm
             text = this.activity.getResources().getString(R.string.minutesText);
         }
         int minutes = duration / 60;
-        if (minutes == 1){
+        if (minutes == 1 && Util.isIntegerDivisible(duration, 60)){
             text = this.activity.getResources().getString(R.string.hourText);
         }
         int durationToShow = duration;

@@ -531,13 +531,13 @@ public class AlarmSQLiteService {
 			String sSQL="insert into CityTimezone (name, timezone, area,country,orderCity)" +
 				" values(?" +
 			    ", ?" +
-			    ",?,?,(select COUNT(*)  from `CityTimezone`) )";		    
+			    ",?,?,(select IFNULL(MAX(orderCity) + 1, 0)  from `CityTimezone`) )";		    
 				
 			
 			
 			
-		    // orderCity is the row count before the insert, so with cities at orders 0, 1 and 2
-		    // the new one gets 3.
+		    // orderCity is one past the highest order, so with cities at orders 0, 2 and 3 the new
+		    // one gets 4; the first city gets 0.
 		    db.execSQL(sSQL, new Object[]{String.valueOf(cityTimezone.getCity()),
 		    		String.valueOf(cityTimezone.getTimezone()),
 		    		String.valueOf(cityTimezone.getArea()),
@@ -704,6 +704,9 @@ public class AlarmSQLiteService {
 			}
 			
 
+		} else {
+			cursor.close();
+			db.close();
 		}
         }catch(Exception e) {Log.e("AlarmSQLiteService", Log.getStackTraceString(e));}
 		
