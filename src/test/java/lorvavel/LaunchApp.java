@@ -48,6 +48,10 @@ public class LaunchApp {
         ActivityController<? extends Activity> controller = null;
         while (intent != null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null) { // the system's own screen, such as its request for a permission
+                System.out.println("system: " + intent.getAction());
+                break;
+            }
             System.out.println("started: " + info.activityInfo.name);
             controller = Robolectric.buildActivity(
                     Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();

@@ -120,6 +120,10 @@ public class AlarmEngineTest {
         assertEquals(minute(2).getTimeInMillis(), trigger.getTriggerAtMs());
         assertEquals(alarm.getCode(), shadowOf(trigger.operation).getRequestCode());
         assertTrue(new Manager().hasAllAlarmActiveOperative(app, new AlarmSQLiteService(app).getAllAlarms(app)));
+
+        // With no day chosen, a minute that has begun comes again tomorrow.
+        Manager.addAlarm(app, alarmNow(false), true);
+        assertEquals(minute(1).getTimeInMillis(), alarmManager.peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test
@@ -139,6 +143,7 @@ public class AlarmEngineTest {
         assertTrue(AlarmRunner.ringtoneRunning);
 
         assertTrue(stored(alarm.getCode()).isActive());
+        assertEquals(minute(1).getTimeInMillis(), stored(alarm.getCode()).getTime().getTime());
         assertEquals(minute(1).getTimeInMillis(), alarmManager.peekNextScheduledAlarm().getTriggerAtMs());
     }
 

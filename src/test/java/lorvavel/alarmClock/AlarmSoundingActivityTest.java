@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -147,9 +148,13 @@ public class AlarmSoundingActivityTest {
     @Test
     public void screenPlaysTheToneShowsTheAlarmAndHoldingStopEndsIt() {
         Calendar now = Calendar.getInstance();
-        AlarmSoundingActivity activity = sounding(alarm(actionButton.none, actionButton.none));
+        Alarm alarm = alarm(actionButton.none, actionButton.none);
+        alarm.getSound().setVolume(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_ALARM));
+        AlarmSoundingActivity activity = sounding(alarm);
 
         assertEquals(DataSource.toDataSource(app, TONE, null), shadowOf(players.get(0)).getDataSource());
+        // the top of the alarm's volume plays at full gain
+        assertEquals(1f, shadowOf(players.get(0)).getLeftVolume(), 0f);
         assertTrue(players.get(0).isPlaying());
         assertTrue(vibrating());
         assertEquals("Wake up", ((TextView) activity.findViewById(R.id.textAlarm)).getText().toString());

@@ -66,8 +66,6 @@ public class MainActivityTest {
 
     @Test
     public void asksForNotificationsAndExplainsARefusalWithTheWayToTheAppSettings() {
-        // The manifest's normal permission, which the system grants on installing.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NOTIFICATION_POLICY);
         answer(PackageManager.PERMISSION_GRANTED);
         assertNull(ShadowDialog.getLatestDialog());
 

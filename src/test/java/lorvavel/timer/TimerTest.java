@@ -84,6 +84,7 @@ public class TimerTest {
     }
 
     private static void click(View view) {
+        assertTrue(view.isShown());
         view.performClick();
         idle();
     }
@@ -205,6 +206,20 @@ public class TimerTest {
         click(button);
         assertFalse(AlarmApp.isTimerSounding());
         assertTrue(stored().isEmpty());
+    }
+
+    @Test
+    public void pausedTimerGetsItsMinuteOnTheTimeItHadLeftHoweverLongThePause() throws Exception {
+        MainActivity activity = openTimers().get();
+        addOneSecond(activity);
+        click(activity.findViewById(R.id.btnPlayTimer));
+        View more = row(activity).findViewById(R.id.txtTimerMore);
+        Thread.sleep(1100);
+        click(more);
+        TimerData timer = stored().get(0);
+        assertEquals(TimerState.paused, timer.getTimerState());
+        long left = timer.getMilliseconds() - timer.getDataPaused().getTime();
+        assertTrue(left + "", left > 60000 && left <= 61000);
     }
 
     @Test

@@ -171,6 +171,10 @@ public class AlarmSQLiteServiceTest {
         cities = service.getListCityTimezone();
         assertEquals(1, cities.size());
         assertEquals("Paris", cities.get(0).getCity());
+        // a city added after a deletion goes after the rest
+        service.insertCityTimezone(context, lima);
+        cities = service.getListCityTimezone();
+        assertTrue(cities.get(1).getOrderCity() > cities.get(0).getOrderCity());
     }
 
     @Test
