@@ -2075,10 +2075,11 @@ public class CreateAlarmActivity extends Activity {
                 dayCalendar.setTime(new java.util.Date());
                 dayCalendar.add(Calendar.DATE, (7 - dayWeekNow) + day);
             }
-            // Only hour and minute are overwritten. Seconds and milliseconds keep the current
-            // clock's values.
+            // The chosen hour and minute, at its start.
             dayCalendar.set(Calendar.HOUR_OF_DAY, hour);
             dayCalendar.set(Calendar.MINUTE, minute);
+            dayCalendar.set(Calendar.SECOND, 0);
+            dayCalendar.set(Calendar.MILLISECOND, 0);
 
             a.getListDates().add(dayCalendar.getTime());
         }

@@ -157,6 +157,7 @@ public class CreateAlarmActivityTest {
         ForegroundColorSpan[] spans = ((Spanned) days.getText()).getSpans(position, position + 1, ForegroundColorSpan.class);
         assertEquals(app.getColor(R.color.colorPrimary), spans[0].getForegroundColor());
         assertEquals(at.getTimeInMillis(), alarmManager.peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(at.getTimeInMillis(), stored().getTime().getTime());
         assertFalse(stored().isRepeatWeekly());
     }
 
