@@ -180,7 +180,8 @@ public class SearchCityActivity extends AppCompatActivity {
             searchTextMovie.findViewById(R.id.search_plate).setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
 
             // Submitting and every text change each start a request. Each successful reply
-            // replaces the grid adapter, but a reply to text that has changed since is dropped. Returning false leaves the default SearchView handling in place.
+            // replaces the grid adapter, but a reply to text that has changed since is dropped.
+            // Returning false leaves the default SearchView handling in place.
             searchTextMovie.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
                     public boolean onQueryTextSubmit(String query) {
