@@ -312,7 +312,7 @@ public class Notifier {
             // decides which channel is used.
             NotificationCompat.Builder myTimerNotification = new NotificationCompat.Builder(context, String.valueOf(notificationId))
                     .setChannelId(channelId)
-                    .setPriority(allScreens ? NotificationCompat.PRIORITY_LOW : NotificationCompat.PRIORITY_HIGH)
+                    .setPriority(importance == NotificationManager.IMPORTANCE_LOW ? NotificationCompat.PRIORITY_LOW : NotificationCompat.PRIORITY_HIGH)
                     .setSound(null)
                     .setAutoCancel(false)
                     .setOngoing(true)

@@ -171,9 +171,7 @@ public class AlarmSnoozeActivity extends AppCompatActivity {
 
             if (ClockFormat.twelve.equals(clockFormat)) {
                 df = new SimpleDateFormat("hh:mm");
-                Calendar calendarAlarm = Calendar.getInstance();
                 Calendar calendarNow = Calendar.getInstance();
-                calendarAlarm.setTime(alarm.getTime());
                 if (calendarNow.get(Calendar.AM_PM) == Calendar.AM) {
                     ampm = getResources().getString(R.string.am);
                 } else {
