@@ -616,8 +616,10 @@ public class Timer {
                 contentBtnPlayTimer.setVisibility(View.VISIBLE);
                 btnPlayTimer.setImageResource(R.drawable.pause);
                 timerAdapter.stopOverAnimation(pos);
-                // Cancelling the over state returns the timer to running, not to paused.
+                // Cancelling the over state returns the timer to running, not to paused. It is
+                // saved first, as cancelRinging reads the stored data.
                 listTimerData.get(pos).setTimerState(TimerState.running);
+                saveData();
                 cancelRinging(listTimerData.get(pos).getCode());
             }
 
