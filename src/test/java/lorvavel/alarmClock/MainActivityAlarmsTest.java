@@ -96,7 +96,9 @@ public class MainActivityAlarmsTest {
         menu(main, 0, 0);
         edit = shadowOf(main).getNextStartedActivity();
         assertEquals(code, edit.getIntExtra("idAlarm", -1));
-        Calendar later = minute(0, 3);
+        // The editor keeps the day the alarm was saved for, so the new time is a minute on that day.
+        Calendar later = minute(0, 2);
+        later.add(Calendar.MINUTE, later.get(Calendar.MINUTE) < 59 ? 1 : -1);
         main = Robolectric.buildActivity(MainActivity.class, save(editor(edit), later)).setup().get();
 
         assertEquals(time(later), ((TextView) row(main, 0).findViewById(R.id.textViewHourAlarm)).getText().toString());
