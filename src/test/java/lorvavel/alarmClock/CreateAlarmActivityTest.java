@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -166,14 +167,19 @@ public class CreateAlarmActivityTest {
         CreateAlarmActivity editor = editor(new Intent(app, CreateAlarmActivity.class).putExtra("modeScreen", "new"));
         Calendar next = minute(2, 0);
         Calendar later = minute(4, 0);
-        View week = editor.findViewById(R.id.linearWeek);
-        week.findViewWithTag(later.get(Calendar.DAY_OF_WEEK)).performClick();
-        week.findViewWithTag(next.get(Calendar.DAY_OF_WEEK)).performClick();
+        ViewGroup week = editor.findViewById(R.id.linearWeek);
+        View nextDay = week.findViewWithTag(next.get(Calendar.DAY_OF_WEEK));
+        View laterDay = week.findViewWithTag(later.get(Calendar.DAY_OF_WEEK));
+        laterDay.performClick();
+        nextDay.performClick();
         editor.findViewById(R.id.checkRepeatWeek).performClick();
         TextView info = editor.findViewById(R.id.textInfoRepeatWeekly);
         assertEquals(View.VISIBLE, info.getVisibility());
+        // the days are named in the order of their buttons, which run from the week's first day
         SimpleDateFormat day = new SimpleDateFormat("EEEE", Locale.US);
-        assertEquals("Rings every week, days: " + day.format(next.getTime()) + " and " + day.format(later.getTime()),
+        Calendar first = week.indexOfChild(nextDay) < week.indexOfChild(laterDay) ? next : later;
+        Calendar second = first == next ? later : next;
+        assertEquals("Rings every week, days: " + day.format(first.getTime()) + " and " + day.format(second.getTime()),
                 info.getText().toString());
 
         save(editor, next);
