@@ -90,7 +90,6 @@ import androidx.core.app.ActivityCompat;
 import com.lorvavel.clock.R;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1708,7 +1707,6 @@ public class CreateAlarmActivity extends Activity {
                         // goes into the app's external files directory.
                         ParcelFileDescriptor parcelFileDescriptor =
                                 getContentResolver().openFileDescriptor(selectedPath, "r", null);
-                        FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
                         fis = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
                         try {

@@ -47,7 +47,6 @@ import androidx.core.app.ActivityCompat;
 import com.lorvavel.clock.R;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
