@@ -1022,10 +1022,10 @@ public class CreateAlarmActivity extends Activity {
                             buttonsLay.setGravity(Gravity.RIGHT);
                             buttonsLay.setPadding(6, 6, 6, 6);
                             if (buttonsLay.getChildCount() > 3) {
-                                View viewBtn1 = (View) buttonsLay.getChildAt(0);
-                                View viewBtn2 = (View) buttonsLay.getChildAt(1);
-                                View viewBtn3 = (View) buttonsLay.getChildAt(2);
-                                View viewBtn4 = (View) buttonsLay.getChildAt(3);
+                                View viewBtn1 = buttonsLay.getChildAt(0);
+                                View viewBtn2 = buttonsLay.getChildAt(1);
+                                View viewBtn3 = buttonsLay.getChildAt(2);
+                                View viewBtn4 = buttonsLay.getChildAt(3);
                                 // reverse the button order when the third child is a spacer
                                 if (viewBtn3.getClass().getName().toLowerCase().endsWith("space") == true) {
                                     buttonsLay.removeAllViews();
@@ -1119,7 +1119,7 @@ public class CreateAlarmActivity extends Activity {
                                 // the tone being removed.
                                 RingotoneData ringotoneDataDefault = ringtoneService.getDefaultRingToneData(getApplication());
                                 if (ringotoneDataDefault == null) {
-                                    ringotoneDataDefault = (RingotoneData) ringtoneService.getRingoTone(getApplication(), 0);
+                                    ringotoneDataDefault = ringtoneService.getRingoTone(getApplication(), 0);
                                 }
                                 dataService.deleteCustomRingTone(customRingTone, ringotoneDataDefault);
 
@@ -2234,7 +2234,7 @@ public class CreateAlarmActivity extends Activity {
                 Setting setting = AlarmApp.getAppSetting(this);
                 if (setting != null) {
                     if (setting.getFirstDayOfWeek() > 0) {
-                        indexDay = (int) setting.getFirstDayOfWeek();
+                        indexDay = setting.getFirstDayOfWeek();
                     }
                 }
 

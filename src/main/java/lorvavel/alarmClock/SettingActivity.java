@@ -136,7 +136,7 @@ public class SettingActivity extends AppCompatActivity {
 
         btnSettingApplySensorValueAllAlarms = (Button)findViewById(R.id.btnSettingApplySensorValueAllAlarms);
         seekSettingCalibrateLightSupport = (SeekBar)findViewById(R.id.seekSettingCalibrateLightSupport);
-        separatorSettingLightSensorValue = (View)findViewById(R.id.separatorSettingLightSensorValue);
+        separatorSettingLightSensorValue = findViewById(R.id.separatorSettingLightSensorValue);
 
         seekBarTimerVolume = (SeekBar)findViewById(R.id.seekBarTimerVolume);
 
@@ -816,7 +816,7 @@ public class SettingActivity extends AppCompatActivity {
         second.setMinValue(0);
 
         // Get values
-        String valueDefaultSetting = ((TextView)presetTimerField).getText().toString();
+        String valueDefaultSetting = presetTimerField.getText().toString();
         // Example: "01:05:30" seeds 1, 5 and 30. Empty text splits to a single "" whose parseInt
         // throws, and fewer than three parts throw on the index. Both cases are caught and leave
         // the pickers at 0.

@@ -227,14 +227,14 @@ public class Tone {
                     // tone was added by the user.
                     if (originalRingToneData != null) {
                         if (originalRingToneData.isAddedFromUser()) {
-                            ((AlertDialog) dialogTone).getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
+                            dialogTone.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
                         } else {
-                            ((AlertDialog) dialogTone).getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.GONE);
+                            dialogTone.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.GONE);
                         }
                     } else if (ringtoneSelected != null && ringtoneSelected.isAddedFromUser()) {
-                        ((AlertDialog) dialogTone).getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
+                        dialogTone.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
                     } else {
-                        ((AlertDialog) dialogTone).getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.GONE);
+                        dialogTone.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.GONE);
                     }
                 }
             }
@@ -302,9 +302,9 @@ public class Tone {
                             }
 
                             if (ringoTone.isAddedFromUser()) {
-                                ((AlertDialog) dialogTone).getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
+                                dialogTone.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
                             } else {
-                                ((AlertDialog) dialogTone).getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.GONE);
+                                dialogTone.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.GONE);
                             }
                         }
                     }
@@ -337,9 +337,9 @@ public class Tone {
                             v.setTag(ringtone_);
 
                             if (ringoTone.isAddedFromUser()) {
-                                ((AlertDialog) dialogTone).getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
+                                dialogTone.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
                             } else {
-                                ((AlertDialog) dialogTone).getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.GONE);
+                                dialogTone.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.GONE);
                             }
                         }
                     }
@@ -414,9 +414,9 @@ public class Tone {
 
             @Override
             public void onShow(final DialogInterface dialog) {
-                final Button button = ((AlertDialog) dialogTone).getButton(AlertDialog.BUTTON_NEUTRAL);
-                final Button yesButton = ((AlertDialog) dialogTone).getButton(AlertDialog.BUTTON_POSITIVE);
-                final Button noButton = ((AlertDialog) dialogTone).getButton(AlertDialog.BUTTON_NEGATIVE);
+                final Button button = dialogTone.getButton(AlertDialog.BUTTON_NEUTRAL);
+                final Button yesButton = dialogTone.getButton(AlertDialog.BUTTON_POSITIVE);
+                final Button noButton = dialogTone.getButton(AlertDialog.BUTTON_NEGATIVE);
 
                 // Below API 21 the button bar is restyled by hand. Any failure is swallowed, so
                 // these layout tweaks can never stop the dialog from showing.
