@@ -5,6 +5,7 @@ import lorvavel.alarm.TimerReceiver;
 import lorvavel.alarmClock.AlarmApp;
 import lorvavel.alarmClock.AlarmSnoozeActivity;
 import lorvavel.alarmClock.AlarmSoundingActivity;
+import lorvavel.cons.Constants;
 import lorvavel.entities.Alarm;
 import lorvavel.entities.TimerData;
 import lorvavel.entities.TimerState;
@@ -80,7 +81,7 @@ public class Notifier {
 
             // The builder's channel id "187222" matches the channel created below and the id used
             // for notify and for cancelAlarmSoundingNotification.
-            notification = new NotificationCompat.Builder(context, String.valueOf(187222));
+            notification = new NotificationCompat.Builder(context, String.valueOf(Constants.ID_NOTIFY_SOUNDING_Q));
 
             Intent snoozeIntent = new Intent(context, SnoozeAlarmReceiver.class);
             extras=new Bundle();
@@ -169,7 +170,7 @@ public class Notifier {
                     .addAction(R.drawable.alarm_icon, context.getResources().getString(R.string.snooze1Text), snoozePendingIntent)
                     .setAutoCancel(false);
             Notification notifiCompat;
-            int notificationId = 187222;
+            int notificationId = Constants.ID_NOTIFY_SOUNDING_Q;
             notifiCompat = notification.build();
             NotificationManager notificationManager1 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -277,7 +278,7 @@ public class Notifier {
                 fullScreenPendingIntent = PendingIntent.getActivity(context, new Random().nextInt(10000) + 3,
                         fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            int notificationId = 1301;
+            int notificationId = Constants.ID_NOTIFY_TIMER;
             int importance = NotificationManager.IMPORTANCE_HIGH;
             String channelId = "" + notificationId;
             // allScreens moves the notification to the low-importance channel "1302". Otherwise it
@@ -347,7 +348,7 @@ public class Notifier {
             if (mNotifyMgr != null) {
                 // Always cancels 1301, the fixed id timerNotification posts under, which removes
                 // the shared notification for every timer at once.
-                mNotifyMgr.cancel(1301);
+                mNotifyMgr.cancel(Constants.ID_NOTIFY_TIMER);
             }
         } catch (Exception e) {
             Log.e("Notification", "cancelNotificationAlarm");
@@ -392,14 +393,14 @@ public class Notifier {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(String.valueOf(89), "alarm", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(String.valueOf(Constants.ID_NOTIFY_STOP_ALARM), "alarm", NotificationManager.IMPORTANCE_LOW);
             channel.enableLights(false);
             channel.setLightColor(Color.RED);
             channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
-            notification = new Notification.Builder(context, String.valueOf(89));
+            notification = new Notification.Builder(context, String.valueOf(Constants.ID_NOTIFY_STOP_ALARM));
             notification
-                    .setChannelId(String.valueOf(89));
+                    .setChannelId(String.valueOf(Constants.ID_NOTIFY_STOP_ALARM));
         } else {
             notification = new Notification.Builder(context);
         }
@@ -432,14 +433,14 @@ public class Notifier {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(String.valueOf(89), "alarm", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(String.valueOf(Constants.ID_NOTIFY_STOP_ALARM), "alarm", NotificationManager.IMPORTANCE_LOW);
             channel.enableLights(false);
             channel.setLightColor(Color.RED);
             channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
-            notification = new Notification.Builder(context, String.valueOf(89));
+            notification = new Notification.Builder(context, String.valueOf(Constants.ID_NOTIFY_STOP_ALARM));
             notification
-                    .setChannelId(String.valueOf(89));
+                    .setChannelId(String.valueOf(Constants.ID_NOTIFY_STOP_ALARM));
         } else {
             notification = new Notification.Builder(context);
         }
@@ -464,12 +465,12 @@ public class Notifier {
             Notification.Builder notification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Each alarm gets its own low-importance channel with no lights or vibration.
-                NotificationChannel channel = new NotificationChannel(String.valueOf(1200) + alarm.getCode(), "sn", NotificationManager.IMPORTANCE_LOW);
+                NotificationChannel channel = new NotificationChannel(String.valueOf(Constants.ID_NOTIFY_SNO0ZE) + alarm.getCode(), "sn", NotificationManager.IMPORTANCE_LOW);
                 channel.enableLights(false);
                 channel.setLightColor(Color.RED);
                 channel.enableVibration(false);
                 mNotifyMg1r.createNotificationChannel(channel);
-                notification = new Notification.Builder(context, String.valueOf(alarm.getCode() + 1200));
+                notification = new Notification.Builder(context, String.valueOf(alarm.getCode() + Constants.ID_NOTIFY_SNO0ZE));
             } else {
                 notification = new Notification.Builder(context);
             }
@@ -532,12 +533,12 @@ public class Notifier {
                 // gets channel "12007", the same id created above. The notification id below is
                 // the integer sum, 1207.
                 notification
-                        .setChannelId(String.valueOf(1200) + alarm.getCode());
+                        .setChannelId(String.valueOf(Constants.ID_NOTIFY_SNO0ZE) + alarm.getCode());
             }
             notifiCompat = notification.build();
             // The id is the alarm code plus 1200, e.g. code 7 posts as 1207.
             // cancelAlarmSnoozeNotification must compute the same sum to remove it.
-            mNotifyMg1r.notify(alarm.getCode() + 1200, notifiCompat);
+            mNotifyMg1r.notify(alarm.getCode() + Constants.ID_NOTIFY_SNO0ZE, notifiCompat);
         } catch (Exception e) {
             Log.e("Notification", "alarmSnoozeNotification");
         }
@@ -548,7 +549,7 @@ public class Notifier {
             NotificationManager mNotifyMgr =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotifyMgr != null) {
-                mNotifyMgr.cancel(alarm.getCode() + 1200);
+                mNotifyMgr.cancel(alarm.getCode() + Constants.ID_NOTIFY_SNO0ZE);
             }
         } catch (Exception e) {
             Log.e("Notification", "cancelNotificationAlarm");
@@ -565,12 +566,12 @@ public class Notifier {
             NotificationManager mNotifyMg1r = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder notification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel channel = new NotificationChannel(String.valueOf(88), "alarm", NotificationManager.IMPORTANCE_LOW);
+                NotificationChannel channel = new NotificationChannel(String.valueOf(Constants.ID_NOTIFY_SOUNDING), "alarm", NotificationManager.IMPORTANCE_LOW);
                 channel.enableLights(false);
                 channel.setLightColor(Color.RED);
                 channel.enableVibration(false);
                 mNotifyMg1r.createNotificationChannel(channel);
-                notification = new Notification.Builder(context, String.valueOf(88));
+                notification = new Notification.Builder(context, String.valueOf(Constants.ID_NOTIFY_SOUNDING));
             } else {
                 notification = new Notification.Builder(context);
             }
@@ -610,10 +611,10 @@ public class Notifier {
                     .setAutoCancel(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notification.setChannelId(String.valueOf(88));
+                notification.setChannelId(String.valueOf(Constants.ID_NOTIFY_SOUNDING));
             }
 
-            mNotifyMg1r.notify(88, notification.build());
+            mNotifyMg1r.notify(Constants.ID_NOTIFY_SOUNDING, notification.build());
         } catch (Exception e) {
             Log.e("Notification", "alarmSoundingNotification");
         }
@@ -624,11 +625,11 @@ public class Notifier {
             NotificationManager mNotifyMgr =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotifyMgr != null) {
-                mNotifyMgr.cancel(88);
+                mNotifyMgr.cancel(Constants.ID_NOTIFY_SOUNDING);
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     // 187222 is the id alarmSoundingNotificationMoreQ posts under. It is cancelled
                     // only above API 28, while id 88 is always cancelled.
-                    mNotifyMgr.cancel(187222);
+                    mNotifyMgr.cancel(Constants.ID_NOTIFY_SOUNDING_Q);
                 }
             }
         } catch (Exception e) {
@@ -651,8 +652,8 @@ public class Notifier {
                 // From Android 8 a notification without a channel is dropped; channel "89" is the
                 // one sendNotificationAlarm(Context, String) posts on.
                 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
-                        new NotificationChannel(String.valueOf(89), "alarm", NotificationManager.IMPORTANCE_LOW));
-                builder.setChannelId(String.valueOf(89));
+                        new NotificationChannel(String.valueOf(Constants.ID_NOTIFY_STOP_ALARM), "alarm", NotificationManager.IMPORTANCE_LOW));
+                builder.setChannelId(String.valueOf(Constants.ID_NOTIFY_STOP_ALARM));
             }
             Notification notification = builder
                     .setContentText(texto)

@@ -1,5 +1,6 @@
 package lorvavel.alarm;
 
+import lorvavel.cons.Constants;
 import lorvavel.entities.Alarm;
 import lorvavel.entities.CameraFlashMode;
 import lorvavel.entities.DateRemain;
@@ -139,9 +140,9 @@ public class  AlarmManagerService {
                 broadcastIntent.setAction("alarmComing");
                 broadcastIntent.putExtra("alarm", alarm.toJson());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode() + 2001), broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode() + Constants.ID_IDLE_ALARM), broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 }else{
-                    pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode() + 2001), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode() + Constants.ID_IDLE_ALARM), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeAlarm, pendingAlarm);
             }
@@ -163,9 +164,9 @@ public class  AlarmManagerService {
                 broadcastIntent.setAction("alarmComing");
                 broadcastIntent.putExtra("alarm", alarm.toJson());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode() + 2001), broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode() + Constants.ID_IDLE_ALARM), broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 }else{
-                    pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode() + 2001), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode() + Constants.ID_IDLE_ALARM), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 // Cancelling the PendingIntent invalidates it; the AlarmManager cancel drops any
                 // scheduled trigger for it.
@@ -190,9 +191,9 @@ public class  AlarmManagerService {
         broadcastIntent.putExtra("alarm", alarm.toJson());
         PendingIntent pendingAlarm;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode()+1111111), broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode()+Constants.ID_FLASH_ALARM), broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
-            pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode()+1111111), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode()+Constants.ID_FLASH_ALARM), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         alarmManager.cancel(pendingAlarm);
@@ -323,9 +324,9 @@ public class  AlarmManagerService {
             broadcastIntent.setAction("ACTION_ALARM_RECEIVER_FROM_FLASH");
             broadcastIntent.putExtra("alarm", alarm.toJson());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode()+1111111), broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode()+Constants.ID_FLASH_ALARM), broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }else{
-                pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode()+1111111), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode()+Constants.ID_FLASH_ALARM), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             pendingAlarm.cancel();
             alarmManager.cancel(pendingAlarm);
@@ -350,9 +351,9 @@ public class  AlarmManagerService {
             broadcastIntent = new Intent(ctx, OtherReceiver.class).putExtra("alarm", alarm.toJson());
             broadcastIntent.setAction("ACTION_ALARM_RECEIVER");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode()+99999999), broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode()+Constants.ID_SNOOZE_ALARM), broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }else{
-                pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode()+99999999), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode()+Constants.ID_SNOOZE_ALARM), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             pendingAlarm.cancel();
             alarmManager.cancel(pendingAlarm);
@@ -366,9 +367,9 @@ public class  AlarmManagerService {
             broadcastIntent.setAction("ACTION_ALARM_FLASH_RECEIVER");
             broadcastIntent.putExtra("alarm", alarm.toJson());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode()+99999999), broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode()+Constants.ID_SNOOZE_ALARM), broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }else{
-                pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode()+99999999), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingAlarm = PendingIntent.getBroadcast(ctx, (alarm.getCode()+Constants.ID_SNOOZE_ALARM), broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             pendingAlarm.cancel();
             alarmManager.cancel(pendingAlarm);
@@ -499,9 +500,9 @@ public class  AlarmManagerService {
         alarm.setFromSnooze(true);
         broadcastIntent.putExtra("alarm", alarm.toJson());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingAlarm = PendingIntent.getBroadcast(ctx, alarm.getCode()+99999999, broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingAlarm = PendingIntent.getBroadcast(ctx, alarm.getCode()+Constants.ID_SNOOZE_ALARM, broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }else{
-            pendingAlarm = PendingIntent.getBroadcast(ctx, alarm.getCode()+99999999, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingAlarm = PendingIntent.getBroadcast(ctx, alarm.getCode()+Constants.ID_SNOOZE_ALARM, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
@@ -520,9 +521,9 @@ public class  AlarmManagerService {
             broadcastIntent.setAction("ACTION_ALARM_FLASH_RECEIVER");
             broadcastIntent.putExtra("alarm", alarm.toJson());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                pendingAlarm = PendingIntent.getBroadcast(ctx, alarm.getCode()+99999999, broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingAlarm = PendingIntent.getBroadcast(ctx, alarm.getCode()+Constants.ID_SNOOZE_ALARM, broadcastIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }else{
-                pendingAlarm = PendingIntent.getBroadcast(ctx, alarm.getCode()+99999999, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingAlarm = PendingIntent.getBroadcast(ctx, alarm.getCode()+Constants.ID_SNOOZE_ALARM, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             alarmManager.cancel(pendingAlarm);
