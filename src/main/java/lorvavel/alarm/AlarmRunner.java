@@ -4,6 +4,7 @@ import lorvavel.Notifier.Notifier;
 import lorvavel.alarmClock.AlarmApp;
 import lorvavel.alarmClock.AlarmSoundingActivity;
 import lorvavel.camera.CameraService;
+import lorvavel.cons.Constants;
 import lorvavel.entities.Alarm;
 import lorvavel.entities.CameraFlashMode;
 import lorvavel.entities.ScreenState;
@@ -73,7 +74,7 @@ public class AlarmRunner {
     void run() {
         destroy();
         runContext = context;
-        int minutes = alarm.getDuration() > 0 ? alarm.getDuration() : 2;
+        int minutes = alarm.getDuration() > 0 ? alarm.getDuration() : Constants.DURATION_ALARM;
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lorvavel:alarm");
         // Long enough for the longest flash wait (two minutes) and the sounding.
@@ -133,7 +134,7 @@ public class AlarmRunner {
         }
         ringtoneRunning = true;
 
-        final int minutes = alarm.getDuration() > 0 ? alarm.getDuration() : 2;
+        final int minutes = alarm.getDuration() > 0 ? alarm.getDuration() : Constants.DURATION_ALARM;
         handler.removeCallbacks(autoStop);
         autoStop = new Runnable() {
             @Override

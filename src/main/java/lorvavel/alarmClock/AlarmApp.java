@@ -1,6 +1,7 @@
 package lorvavel.alarmClock;
 
 import lorvavel.alarm.DataService;
+import lorvavel.cons.Constants;
 import lorvavel.entities.Alarm;
 import lorvavel.entities.ClockFormat;
 import lorvavel.entities.ClockStyle;
@@ -370,7 +371,7 @@ public class AlarmApp {
      * An absent key gives 95, the same value getDefaultSetting uses.
      */
     public static long getLightSensorDefaultValue(Context activity){
-        return isPreference(activity, "lightSensorDefaultValue") ? getPreferenceLong(activity, "lightSensorDefaultValue",95) : 95;
+        return isPreference(activity, "lightSensorDefaultValue") ? getPreferenceLong(activity, "lightSensorDefaultValue",Constants.SENSOR_LIGHT) : Constants.SENSOR_LIGHT;
     }
 
 
@@ -384,7 +385,7 @@ public class AlarmApp {
         setting.setClockStyle(ClockStyle.analog);
         setting.setVisibilitySelectorClockStyle(VisibilitySelectorClockStyle.show);
         setting.setClockFormat(ClockFormat.twentyFour);
-        setting.setDefaultLightSensorValue(95);
+        setting.setDefaultLightSensorValue(Constants.SENSOR_LIGHT);
         setting.setThemes(Themes.Default);
         setting.setRingotoneDataTimer(RingtoneService.getDefaultRingTone(context));
         setting.setTimerVolume(30);
@@ -486,9 +487,9 @@ public class AlarmApp {
         alarm.setSound(new Sound());
         alarm.getSound().setVolume(40);
         alarm.setName(activity.getApplicationContext().getResources().getString(R.string.alarmText));
-        alarm.setIntervalSnooze(2);
+        alarm.setIntervalSnooze(Constants.INTERVAL_SNOOZE_DEFAULT);
         alarm.setActionVolumeButton(actionButton.none);
-        alarm.setDuration(2);
+        alarm.setDuration(Constants.DURATION_ALARM);
         alarm.setAlarmClockDigital(false);
         if(setting != null){
             if(ClockStyle.digital.equals(setting.getClockStyle())){

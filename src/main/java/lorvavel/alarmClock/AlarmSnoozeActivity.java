@@ -2,6 +2,7 @@ package lorvavel.alarmClock;
 
 import lorvavel.Notifier.Notifier;
 import lorvavel.alarm.Manager;
+import lorvavel.cons.Constants;
 import lorvavel.drawing.Circle;
 import lorvavel.drawing.CircleAngleAnimation;
 import lorvavel.entities.Alarm;
@@ -130,7 +131,7 @@ public class AlarmSnoozeActivity extends AppCompatActivity {
                 // Measured from the first touch-down, so any later event of the same press (move
                 // or up) past one second closes the snooze. isClose keeps a held press from
                 // closing twice.
-                if (duration > 1 * 1000) {
+                if (duration > Constants.TIME_WAIT_TO_ACTION) {
                     clearNotification = true;
                     if (!isClose) {
                         if (countDownTimer != null) {

@@ -348,7 +348,7 @@ public class AlarmSoundingActivity extends Activity
                 // first MOVE or UP arriving more than 1000 ms after the press, and again on later
                 // events of the same gesture, so the isClose check is what keeps finish() from
                 // running twice.
-                if (event.getEventTime() - event.getDownTime() > 1000)
+                if (event.getEventTime() - event.getDownTime() > Constants.TIME_WAIT_TO_ACTION)
                 {
                     if (isClose)
                     {
@@ -391,7 +391,7 @@ public class AlarmSoundingActivity extends Activity
             {
                 // Same hold rule as the stop button. snoozeAlarm sets isClose first, so later
                 // events of the same gesture do nothing.
-                if (event.getEventTime() - event.getDownTime() > 1000)
+                if (event.getEventTime() - event.getDownTime() > Constants.TIME_WAIT_TO_ACTION)
                 {
                     if (isClose)
                     {
@@ -533,7 +533,7 @@ public class AlarmSoundingActivity extends Activity
         public void onSensorChanged(SensorEvent event)
         {
             float light = event.values[0];
-            long calibrate = 95;
+            long calibrate = Constants.SENSOR_LIGHT;
 
             // Only positive values replace the default of 95; zero or negative keeps the default.
             if (alarm.getCalibrateSensorLight() > 0)
@@ -735,7 +735,7 @@ public class AlarmSoundingActivity extends Activity
         {
             // Names of up to 24 characters are shown whole. Longer names are cut to the first 24
             // plus "..", so 30 characters become 26.
-            if (alarm.getName().length() < 25)
+            if (alarm.getName().length() < Constants.MAX_TEXT_NAME_ALARM)
             {
                 returnText = alarm.getName();
             }
@@ -759,7 +759,7 @@ public class AlarmSoundingActivity extends Activity
             public void run()
             {
                 //Sacamos la notificating.
-                int duration = 2;
+                int duration = Constants.DURATION_ALARM;
                 if (alarm != null && alarm.getDuration() > 0)
                 {
                     duration = alarm.getDuration();
@@ -778,7 +778,7 @@ public class AlarmSoundingActivity extends Activity
         };
         // Auto-stop delay in milliseconds. With no positive duration the default is 2 minutes =
         // 120000 ms, and a duration of 10 gives 600000 ms.
-        long minutes = 2 * 60 * 1000; //2 Minutos
+        long minutes = Constants.DURATION_ALARM * 60 * 1000; //2 Minutos
 
         if (alarm != null && alarm.getDuration() > 0)
         {

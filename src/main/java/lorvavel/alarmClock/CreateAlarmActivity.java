@@ -181,8 +181,8 @@ public class CreateAlarmActivity extends Activity {
 
         // Both bars start at 40. The volume bar is then replaced by the stream maximum below, and
         // the light bar stays at 40.
-        seekBarCalibrateLight.setMax(40);
-        seekBarAlarmVolume.setMax(40);
+        seekBarCalibrateLight.setMax(Constants.SEEKBAR_MAX_PROGRESS);
+        seekBarAlarmVolume.setMax(Constants.SEEKBAR_MAX_PROGRESS);
 
         shakeDevice = new ShakeDevice(this);
         settingDurationAlarm = new SettingDurationAlarm(this);
@@ -211,7 +211,7 @@ public class CreateAlarmActivity extends Activity {
             if (maxVolumeRingtone > 0) {
                 maxVolumeRingtone = maxVolumeRingtone - 1;
             } else {
-                seekBarAlarmVolume.setMax(40);
+                seekBarAlarmVolume.setMax(Constants.SEEKBAR_MAX_PROGRESS);
             }
             seekBarAlarmVolume.setMax(maxVolumeRingtone);
         } catch (Exception ex) {
@@ -435,7 +435,7 @@ public class CreateAlarmActivity extends Activity {
                     // so the preview plays at the level that will be saved.
                     sound.setVolume(progress + 1);
                     sound.setIncreaseGraduallyVolume(false);
-                    Ringtone ringo = ringtoneService.playRingoTone(getApplicationContext(), ringotoneData.getUri(), 20, sound);
+                    Ringtone ringo = ringtoneService.playRingoTone(getApplicationContext(), ringotoneData.getUri(), Constants.SECONDS_TO_STOP_TEST_RINGTONE, sound);
                     seekBar.setTag(ringo);
                 }
             }
@@ -850,7 +850,7 @@ public class CreateAlarmActivity extends Activity {
                             }catch(Exception ex) {}
                             if (playTone) {
                                 sound.setIncreaseGraduallyVolume(false);
-                                Ringtone ringo = ringtoneService.playRingoTone(linearAlarmTone.getContext(), ringoToneData.getUri(), 20, sound);
+                                Ringtone ringo = ringtoneService.playRingoTone(linearAlarmTone.getContext(), ringoToneData.getUri(), Constants.SECONDS_TO_STOP_TEST_RINGTONE, sound);
                                 linearAlarmTone.setTag(ringo);
                             }
                             if (ringoToneData.isAddedFromUser()) {
@@ -884,7 +884,7 @@ public class CreateAlarmActivity extends Activity {
                                 sound.setVolume(a.getSound().getVolume());
                             }
                             sound.setIncreaseGraduallyVolume(false);
-                            Ringtone ringo = ringtoneService.playRingoTone(linearAlarmTone.getContext(), ringoToneData.getUri(), 20, sound);
+                            Ringtone ringo = ringtoneService.playRingoTone(linearAlarmTone.getContext(), ringoToneData.getUri(), Constants.SECONDS_TO_STOP_TEST_RINGTONE, sound);
                             linearAlarmTone.setTag(ringo);
                             if (ringoToneData.isAddedFromUser()) {
                                 dialogTone.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
@@ -1157,7 +1157,7 @@ public class CreateAlarmActivity extends Activity {
                         sound.setVolume(a.getSound().getVolume());
                     }
                     sound.setIncreaseGraduallyVolume(false);
-                    Ringtone ringo = ringtoneService.playRingoTone(linearAlarmTone.getContext(), ringotoneData.getUri(), 20, sound);
+                    Ringtone ringo = ringtoneService.playRingoTone(linearAlarmTone.getContext(), ringotoneData.getUri(), Constants.SECONDS_TO_STOP_TEST_RINGTONE, sound);
                     linearAlarmTone.setTag(ringo);
                 }
 
@@ -2139,14 +2139,14 @@ public class CreateAlarmActivity extends Activity {
 
         // Names longer than 25 characters are cut to 25, and empty names become the default alarm
         // text. The field shows the same value that is stored.
-        if (textEditNameAlarm.getText().length() > 25) {
-            textEditNameAlarm.setText(textEditNameAlarm.getText().toString().substring(0,25));
+        if (textEditNameAlarm.getText().length() > Constants.MAX_TEXT_NAME_ALARM) {
+            textEditNameAlarm.setText(textEditNameAlarm.getText().toString().substring(0,Constants.MAX_TEXT_NAME_ALARM));
         }
         a.setName(textEditNameAlarm.getText().toString());
 
         // The snooze defaults to 2 minutes unless the snooze label carries an Integer tag, which
         // the snooze dialog, loadAlarm and loadInitAlarm all set.
-        a.setIntervalSnooze(2);
+        a.setIntervalSnooze(Constants.INTERVAL_SNOOZE_DEFAULT);
         if (textSnoozeValue.getTag() != null && textSnoozeValue.getTag() instanceof Integer) {
             Integer intervalSnooze = (Integer) textSnoozeValue.getTag();
             if (intervalSnooze != null) {
@@ -2186,7 +2186,7 @@ public class CreateAlarmActivity extends Activity {
      * so progress 0 gives 3 and progress 39 gives 120.
      */
     private long getValueCalibrateSensorLight(int progress, int max) {
-        long intervalCalibrate = 120 / max;
+        long intervalCalibrate = Constants.SENSOR_MAXLIGHT / max;
         long result = (progress + 1) * intervalCalibrate;
         return result;
     }
@@ -2197,7 +2197,7 @@ public class CreateAlarmActivity extends Activity {
      */
     private int getProgressValueCalibrateSensorLightToProgress(long sensitivityValueLight, int max) {
         int result = -1;
-        long intervalCalibrate = 120 / max;
+        long intervalCalibrate = Constants.SENSOR_MAXLIGHT / max;
         result = (int) ((sensitivityValueLight - intervalCalibrate) / intervalCalibrate);
         return result;
     }
@@ -2394,11 +2394,11 @@ public class CreateAlarmActivity extends Activity {
 
         Calendar cal = Calendar.getInstance();
         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
-            timePickerAlarm.setHour(6);
-            timePickerAlarm.setMinute(0);
+            timePickerAlarm.setHour(Constants.HOUR_INIT_ALARM_DEFAULT);
+            timePickerAlarm.setMinute(Constants.MINUTES_INIT_ALARM_DEFAULT);
         } else {
-            timePickerAlarm.setCurrentHour(6);
-            timePickerAlarm.setCurrentMinute(0);
+            timePickerAlarm.setCurrentHour(Constants.HOUR_INIT_ALARM_DEFAULT);
+            timePickerAlarm.setCurrentMinute(Constants.MINUTES_INIT_ALARM_DEFAULT);
         }
 
         a.setTime(new Time(cal.getTime().getTime()));
@@ -2428,7 +2428,7 @@ public class CreateAlarmActivity extends Activity {
             seekBarAlarmVolume.setProgress(seekBarAlarmVolume.getMax() - 1);
             a.getSound().setVolume(seekBarAlarmVolume.getProgress() + 1);
         } else {
-            seekBarAlarmVolume.setMax(40);
+            seekBarAlarmVolume.setMax(Constants.SEEKBAR_MAX_PROGRESS);
             seekBarAlarmVolume.setProgress(seekBarAlarmVolume.getMax() - 1);
             a.getSound().setVolume(seekBarAlarmVolume.getProgress() + 1);
         }
@@ -2437,7 +2437,7 @@ public class CreateAlarmActivity extends Activity {
         a.setName(getResources().getString(R.string.alarmText));
         textEditNameAlarm.setText(a.getName());
 
-        a.setIntervalSnooze(2);
+        a.setIntervalSnooze(Constants.INTERVAL_SNOOZE_DEFAULT);
         textSnoozeValue.setText(getTextSnooze(a.getIntervalSnooze()));
         textSnoozeValue.setTag(a.getIntervalSnooze());
 
@@ -2622,7 +2622,7 @@ public class CreateAlarmActivity extends Activity {
                     seekBarAlarmVolume.setProgress(seekBarAlarmVolume.getMax() - 1);
                     a.getSound().setVolume(seekBarAlarmVolume.getProgress() + 1);
                 } else {
-                    seekBarAlarmVolume.setMax(40);
+                    seekBarAlarmVolume.setMax(Constants.SEEKBAR_MAX_PROGRESS);
                     seekBarAlarmVolume.setProgress(seekBarAlarmVolume.getMax() - 1);
                     a.getSound().setVolume(seekBarAlarmVolume.getProgress() + 1);
                 }
@@ -2638,7 +2638,7 @@ public class CreateAlarmActivity extends Activity {
 
             // A stored snooze of 0 is shown and kept as 2 minutes.
             if (a.getIntervalSnooze() == 0) {
-                a.setIntervalSnooze(2);
+                a.setIntervalSnooze(Constants.INTERVAL_SNOOZE_DEFAULT);
             }
             textSnoozeValue.setText(getTextSnooze(a.getIntervalSnooze()));
             textSnoozeValue.setTag(a.getIntervalSnooze());

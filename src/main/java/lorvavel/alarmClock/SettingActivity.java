@@ -3,6 +3,7 @@ package lorvavel.alarmClock;
 import lorvavel.alarm.AlarmRunner;
 import lorvavel.alarm.Manager;
 import lorvavel.alarmClock.lightSensor.LightSensorAdjustment;
+import lorvavel.cons.Constants;
 import lorvavel.entities.ClockFormat;
 import lorvavel.entities.ClockStyle;
 import lorvavel.entities.DefaultValueTimer;
@@ -142,7 +143,7 @@ public class SettingActivity extends AppCompatActivity {
 
         // The light seekbar has 41 steps, 0 to 40. Both Util converters take this max, so changing
         // it changes which progress maps to which sensor value.
-        seekSettingCalibrateLightSupport.setMax(40);
+        seekSettingCalibrateLightSupport.setMax(Constants.SEEKBAR_MAX_PROGRESS);
 
         linearTheme = (LinearLayout)findViewById(R.id.linearTheme);
 
@@ -167,7 +168,7 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
         // This 40 stays in force only when the audio lookup below throws.
-        seekBarTimerVolume.setMax(40);
+        seekBarTimerVolume.setMax(Constants.SEEKBAR_MAX_PROGRESS);
         try {
             AudioManager mAudioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
@@ -175,7 +176,7 @@ public class SettingActivity extends AppCompatActivity {
 
                 maxVolume -=1; // The seekBar indicator starts in 0 position
             }else {
-                seekBarTimerVolume.setMax(40);
+                seekBarTimerVolume.setMax(Constants.SEEKBAR_MAX_PROGRESS);
             }
             // Example: an alarm stream max of 7 gives a seekbar range of 0..6. The saved volume is
             // progress + 1, so 1..7, and loadSetting subtracts 1 again.
@@ -250,7 +251,7 @@ public class SettingActivity extends AppCompatActivity {
                     sound.setIncreaseGraduallyVolume(false);
 
                     // Play the new ringtone and save in buffer until next seekBar event launch
-                    Ringtone ringtone = ringtoneService.playRingoTone(getApplicationContext(), ringotoneData.getUri(), 20, sound);
+                    Ringtone ringtone = ringtoneService.playRingoTone(getApplicationContext(), ringotoneData.getUri(), Constants.SECONDS_TO_STOP_TEST_RINGTONE, sound);
                     // The tag keeps the playing Ringtone so that the next change, the focus loss
                     // or onStop can stop it.
                     seekBar.setTag(ringtone);

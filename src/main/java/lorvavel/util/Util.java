@@ -57,7 +57,7 @@ public class Util {
      * gives 120.
      */
     public static long getValueCalibrateSensorLight(int progress, int max) {
-        long intervalCalibrate = 120 / max;
+        long intervalCalibrate = Constants.SENSOR_MAXLIGHT / max;
         return (progress + 1) * intervalCalibrate;
     }
 
@@ -65,7 +65,7 @@ public class Util {
      * The inverse of getValueCalibrateSensorLight.
      */
     public static int getProgressValueCalibrateSensorLightToProgress(long value, int max) {
-        long intervalCalibrate = 120 / max;
+        long intervalCalibrate = Constants.SENSOR_MAXLIGHT / max;
         return (int) ((value - intervalCalibrate) / intervalCalibrate);
     }
 

@@ -2,6 +2,7 @@ package lorvavel.alarmClock.lightSensor;
 
 import lorvavel.alarm.Manager;
 import lorvavel.alarmClock.AlarmApp;
+import lorvavel.cons.Constants;
 import lorvavel.util.Util;
 
 import android.app.Activity;
@@ -120,7 +121,7 @@ public class LightSensorAdjustment {
         long  calibrateSensorValue= AlarmApp.getLightSensorDefaultValue(activity.getApplicationContext());
         // ComputeSensorValue only produces multiples of 4 between 12 and 32, which fit inside this
         // maximum.
-        seekBarCalibrateLightSupport.setMax(40);
+        seekBarCalibrateLightSupport.setMax(Constants.SEEKBAR_MAX_PROGRESS);
         seekBarCalibrateLightSupport.setProgress( Util.getProgressValueCalibrateSensorLightToProgress(calibrateSensorValue,seekBarCalibrateLightSupport.getMax()));
         btnCalculateLightSensor.setEnabled(true);
         // Returning true consumes every touch, so the seek bar can only be moved from code.
