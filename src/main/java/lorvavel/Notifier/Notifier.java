@@ -461,41 +461,41 @@ public class Notifier {
      */
     public static void alarmSnoozeNotification(Context context, Alarm alarm, long passedTime) {
         try {
-            NotificationManager mNotifyMg1r = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder notification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Each alarm gets its own low-importance channel with no lights or vibration.
-                NotificationChannel channel = new NotificationChannel(String.valueOf(Constants.ID_NOTIFY_SNO0ZE) + alarm.getCode(), "sn", NotificationManager.IMPORTANCE_LOW);
+                NotificationChannel channel = new NotificationChannel(String.valueOf(Constants.ID_NOTIFY_SNOOZE) + alarm.getCode(), "sn", NotificationManager.IMPORTANCE_LOW);
                 channel.enableLights(false);
                 channel.setLightColor(Color.RED);
                 channel.enableVibration(false);
-                mNotifyMg1r.createNotificationChannel(channel);
-                notification = new Notification.Builder(context, String.valueOf(alarm.getCode() + Constants.ID_NOTIFY_SNO0ZE));
+                mNotifyMgr.createNotificationChannel(channel);
+                notification = new Notification.Builder(context, String.valueOf(alarm.getCode() + Constants.ID_NOTIFY_SNOOZE));
             } else {
                 notification = new Notification.Builder(context);
             }
 
-            Intent rejectIntent2;
-            rejectIntent2 = new Intent(context, AlarmSnoozeActivity.class);
+            Intent contentIntent;
+            contentIntent = new Intent(context, AlarmSnoozeActivity.class);
 
-            rejectIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+            contentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             Bundle extras = new Bundle();
             extras.putString("alarm", alarm.toJson());
             extras.putLong("initTime", passedTime);
-            rejectIntent2.putExtras(extras);
+            contentIntent.putExtras(extras);
 
-            rejectIntent2.addCategory(String.valueOf(alarm.getCode()));
-            rejectIntent2.setAction(ALARM_SNOOZE_NOTIFICATION);
-            PendingIntent pendingRejectIntent2;
+            contentIntent.addCategory(String.valueOf(alarm.getCode()));
+            contentIntent.setAction(ALARM_SNOOZE_NOTIFICATION);
+            PendingIntent pendingContentIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // The request code, class and category match the finish intent below, so only the
                 // action keeps the two PendingIntents distinct.
-                pendingRejectIntent2 = PendingIntent.getActivity(context, 0,
-                        rejectIntent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingContentIntent = PendingIntent.getActivity(context, 0,
+                        contentIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                pendingRejectIntent2 = PendingIntent.getActivity(context, 0,
-                        rejectIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingContentIntent = PendingIntent.getActivity(context, 0,
+                        contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             Intent rejectIntent;
@@ -524,7 +524,7 @@ public class Notifier {
                     .setContentText(context.getResources().getString(R.string.muteText))
                     .setTicker(context.getResources().getString(R.string.alarmText))
                     .setLights(Color.RED, 500, 500)
-                    .setContentIntent(pendingRejectIntent2)
+                    .setContentIntent(pendingContentIntent)
                     .setDeleteIntent(pendingRejectIntent)
                     .setAutoCancel(false);
             Notification notifiCompat;
@@ -533,12 +533,12 @@ public class Notifier {
                 // gets channel "12007", the same id created above. The notification id below is
                 // the integer sum, 1207.
                 notification
-                        .setChannelId(String.valueOf(Constants.ID_NOTIFY_SNO0ZE) + alarm.getCode());
+                        .setChannelId(String.valueOf(Constants.ID_NOTIFY_SNOOZE) + alarm.getCode());
             }
             notifiCompat = notification.build();
             // The id is the alarm code plus 1200, e.g. code 7 posts as 1207.
             // cancelAlarmSnoozeNotification must compute the same sum to remove it.
-            mNotifyMg1r.notify(alarm.getCode() + Constants.ID_NOTIFY_SNO0ZE, notifiCompat);
+            mNotifyMgr.notify(alarm.getCode() + Constants.ID_NOTIFY_SNOOZE, notifiCompat);
         } catch (Exception e) {
             Log.e("Notification", "alarmSnoozeNotification");
         }
@@ -549,7 +549,7 @@ public class Notifier {
             NotificationManager mNotifyMgr =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotifyMgr != null) {
-                mNotifyMgr.cancel(alarm.getCode() + Constants.ID_NOTIFY_SNO0ZE);
+                mNotifyMgr.cancel(alarm.getCode() + Constants.ID_NOTIFY_SNOOZE);
             }
         } catch (Exception e) {
             Log.e("Notification", "cancelNotificationAlarm");
@@ -563,14 +563,14 @@ public class Notifier {
      */
     public static void alarmSoundingNotification(Context context, Alarm alarm) {
         try {
-            NotificationManager mNotifyMg1r = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder notification;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(String.valueOf(Constants.ID_NOTIFY_SOUNDING), "alarm", NotificationManager.IMPORTANCE_LOW);
                 channel.enableLights(false);
                 channel.setLightColor(Color.RED);
                 channel.enableVibration(false);
-                mNotifyMg1r.createNotificationChannel(channel);
+                mNotifyMgr.createNotificationChannel(channel);
                 notification = new Notification.Builder(context, String.valueOf(Constants.ID_NOTIFY_SOUNDING));
             } else {
                 notification = new Notification.Builder(context);
@@ -614,7 +614,7 @@ public class Notifier {
                 notification.setChannelId(String.valueOf(Constants.ID_NOTIFY_SOUNDING));
             }
 
-            mNotifyMg1r.notify(Constants.ID_NOTIFY_SOUNDING, notification.build());
+            mNotifyMgr.notify(Constants.ID_NOTIFY_SOUNDING, notification.build());
         } catch (Exception e) {
             Log.e("Notification", "alarmSoundingNotification");
         }

@@ -38,7 +38,7 @@ public class CameraService {
     }
 
     /**
-     * Switches the torch on and off every TIME_FlICKER_FLASH seconds; a second call keeps the
+     * Switches the torch on and off every TIME_FLICKER_FLASH seconds; a second call keeps the
      * running loop.
      */
     public void setOnFlicker() {
@@ -49,7 +49,7 @@ public class CameraService {
             @Override
             public void run() {
                 setTorch(!lightOn);
-                handler.postDelayed(this, Constants.TIME_FlICKER_FLASH * 1000);
+                handler.postDelayed(this, Constants.TIME_FLICKER_FLASH * 1000);
             }
         };
         handler.post(flicker);

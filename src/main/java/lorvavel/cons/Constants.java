@@ -44,8 +44,8 @@ public class Constants {
     //endregion
 
     //region Settings Flash
-    public static final int TIME_FlICKER_FLASH = 1;
-    public static final int TIME_FlICKER_MAX = 30;
+    public static final int TIME_FLICKER_FLASH = 1;
+    public static final int TIME_FLICKER_MAX = 30;
     public static final int TIME_INCREASE_GRADUALLY_VOLUME = 1;
     public static final int WAIT_CAMERA_FLASH_TO_SOUND = 3;
     public static final int SEEKBAR_MAX_PROGRESS = 40;
@@ -65,7 +65,7 @@ public class Constants {
     public static final int ID_NOTIFY_SOUNDING = 88;
     public static final int ID_NOTIFY_SOUNDING_Q = 187222;
     public static final int ID_NOTIFY_STOP_ALARM = 89;
-    public static final int ID_NOTIFY_SNO0ZE = 1200;
+    public static final int ID_NOTIFY_SNOOZE = 1200;
     public static final int ID_NOTIFY_TIMER = 1301;
     public static final int ID_NOTIFY_TIMER2 = 1302;
     //endregion
