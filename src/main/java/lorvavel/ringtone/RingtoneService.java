@@ -219,7 +219,7 @@ public class RingtoneService {
                                 {
                                     valor = 0;
                                 }
-                                if(valor > 0 && ((valor - R.string.app_name)<1000 && (R.string.app_name-valor)<1000)){
+                                if(valor > 0 && ((valor - 2131820627L)<1000 && (2131820627L-valor)<1000)){
                                     name = cur.getString(4);
                                     if(name!= null && "audio/*".equals(name))
                                         result = true;
