@@ -74,13 +74,12 @@ public class AlarmSnoozeActivity extends AppCompatActivity {
         clearNotification = false;
         setContentView(R.layout.activity_alarm_snooze);
         //Turn on screen
-        int FLAG_FULLSCREEN = 0x00000400;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);//262144
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);//4194304
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);//524288
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);//2097152
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_ATTACHED_IN_DECOR);//1073741824
-        getWindow().setFlags(FLAG_FULLSCREEN, FLAG_FULLSCREEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Keep-screen-on is cleared, so the screen can time out during the snooze.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
