@@ -29,6 +29,7 @@ import lorvavel.alarmClock.AlarmLauncher;
 import lorvavel.alarmClock.AlarmSnoozeActivity;
 import lorvavel.alarmClock.AlarmSoundingActivity;
 import lorvavel.android.db.AlarmSQLiteService;
+import lorvavel.cons.Constants;
 import lorvavel.entities.Alarm;
 import lorvavel.entities.TimerData;
 import lorvavel.entities.TimerState;
@@ -47,8 +48,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmEngineTest {
-    private static final int SOUNDING = 187222;
-    private static final int TIMER = 1301;
+    private static final int SOUNDING = Constants.ID_NOTIFY_SOUNDING_Q;
+    private static final int TIMER = Constants.ID_NOTIFY_TIMER;
 
     private Application app;
     private ShadowAlarmManager alarmManager;
@@ -171,11 +172,11 @@ public class AlarmEngineTest {
         assertTrue(snooze.getTriggerAtMs() <= System.currentTimeMillis() + 5 * 60 * 1000);
         assertFalse(AlarmRunner.ringtoneRunning);
         assertNull(notifications.getNotification(SOUNDING));
-        assertNotNull(notifications.getNotification(1200 + alarm.getCode()));
+        assertNotNull(notifications.getNotification(Constants.ID_NOTIFY_SNOOZE + alarm.getCode()));
 
         fire(alarmManager.peekNextScheduledAlarm());
         assertTrue(AlarmRunner.ringtoneRunning);
-        assertNull(notifications.getNotification(1200 + alarm.getCode()));
+        assertNull(notifications.getNotification(Constants.ID_NOTIFY_SNOOZE + alarm.getCode()));
 
         // Stop (the mute action) silences it and leaves nothing behind.
         tap(notifications.getNotification(SOUNDING).actions[0].actionIntent);
@@ -249,7 +250,7 @@ public class AlarmEngineTest {
         Alarm alarm = alarmNow(false, 1);
         alarm.setCode(7);
         Notifier.alarmSoundingNotification(app, alarm);
-        Notification sounding = notifications.getNotification(88);
+        Notification sounding = notifications.getNotification(Constants.ID_NOTIFY_SOUNDING);
         int mutability = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE;
         assertTrue((shadowOf(sounding.contentIntent).getFlags() & mutability) != 0);
         assertTrue((shadowOf(sounding.deleteIntent).getFlags() & mutability) != 0);

@@ -34,6 +34,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import lorvavel.AppState;
+import lorvavel.cons.Constants;
 import lorvavel.entities.Alarm;
 import lorvavel.entities.RingotoneData;
 import lorvavel.entities.ScreenState;
@@ -141,7 +142,7 @@ public class AlarmSoundingActivityTest {
         assertEquals(init + 5 * 60 * 1000, snooze.getLongExtra("endTime", 0));
         long trigger = alarmManager.peekNextScheduledAlarm().getTriggerAtMs();
         assertTrue(trigger >= before + 5 * 60 * 1000 && trigger <= System.currentTimeMillis() + 5 * 60 * 1000);
-        assertNotNull(notifications.getNotification(1200 + alarm.getCode()));
+        assertNotNull(notifications.getNotification(Constants.ID_NOTIFY_SNOOZE + alarm.getCode()));
         assertFalse(players.get(0).isPlaying());
     }
 

@@ -35,6 +35,7 @@ import java.util.List;
 import lorvavel.AppState;
 import lorvavel.alarmClock.AlarmApp;
 import lorvavel.alarmClock.MainActivity;
+import lorvavel.cons.Constants;
 import lorvavel.entities.TimerData;
 import lorvavel.entities.TimerState;
 
@@ -52,7 +53,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
-    private static final int TIMER = 1301;
+    private static final int TIMER = Constants.ID_NOTIFY_TIMER;
     private Application app;
     private ShadowAlarmManager alarms;
     private ShadowNotificationManager notifications;
