@@ -158,31 +158,31 @@ public class SearchCityActivity extends AppCompatActivity {
         MenuItem itemSearch = menu.findItem(R.id.action_search);
 
         if (itemSearch != null) {
-            final SearchView searchTextMovie = (SearchView) itemSearch.getActionView();
+            final SearchView searchTextCity = (SearchView) itemSearch.getActionView();
 
-            searchTextMovie.setOnSearchClickListener(new View.OnClickListener() {
+            searchTextCity.setOnSearchClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
                 }
             });
 
-            searchTextMovie.setFocusable(true);
+            searchTextCity.setFocusable(true);
             // Expands the search field as soon as the menu is built, so typing can start without
             // tapping the icon first.
-            searchTextMovie.setIconified(false);
+            searchTextCity.setIconified(false);
 
             // search_src_text and search_plate are inner views of the AppCompat SearchView. The
             // hint and the transparent plate background are set on them directly.
-            EditText txtSearch = ((EditText) searchTextMovie.findViewById(R.id.search_src_text));
+            EditText txtSearch = ((EditText) searchTextCity.findViewById(R.id.search_src_text));
             txtSearch.setHint(getApplicationContext().getResources().getString(R.string.Search2));
 
-            searchTextMovie.findViewById(R.id.search_plate).setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
+            searchTextCity.findViewById(R.id.search_plate).setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
 
             // Submitting and every text change each start a request. Each successful reply
             // replaces the grid adapter, but a reply to text that has changed since is dropped.
             // Returning false leaves the default SearchView handling in place.
-            searchTextMovie.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            searchTextCity.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
                     public boolean onQueryTextSubmit(String query) {
                         clockService.getCitiesTimezone(getApplicationContext(), query, new ApiCallbacks() {
@@ -213,7 +213,7 @@ public class SearchCityActivity extends AppCompatActivity {
                             @Override
                             public void onSuccess(List<CityTimezoneView> listCity) {
                                 // A reply to text that has changed since is dropped.
-                                if (!newText.equals(searchTextMovie.getQuery().toString()))
+                                if (!newText.equals(searchTextCity.getQuery().toString()))
                                     return;
                                 checkVisibilityBackGround(listCity);
                                 gridViewCityTimezone.setAdapter(new CityTimezoneListAdapter(getApplicationContext(), listCity));
